@@ -17,7 +17,7 @@ public class Main extends MIDlet implements Runnable {
 	private Thread renderThread = new Thread(this);
 	public Display display;
 	public Screen screen;
-	public boolean repainting = false;
+	public volatile boolean repainting = false;
 	public int startState = 0;
 
 	public Main() {

@@ -401,7 +401,9 @@ public class Screen
   public void showNotify() {
     mainMidlet.repainting = false;
     repaint();
-    serviceRepaints();
+    if (isShown()) {
+      serviceRepaints();
+    }
     clearInputFlags();
     clearLastKey();
   }

@@ -1,0 +1,15 @@
+/* Stand-in for the Nokia UI API's DirectGraphics: the members the game calls.
+   Formats: 444 (0x0RGB in a short) and 4444 (0xARGB). */
+package com.nokia.mid.ui;
+
+public interface DirectGraphics {
+
+  void setARGBColor(int argbColor);
+
+  void drawPixels(short[] pixels, boolean transparency, int offset,
+                  int scanlength, int x, int y, int width, int height,
+                  int manipulation, int format);
+
+  void getPixels(short[] pixels, int offset, int scanlength, int x, int y,
+                 int width, int height, int format);
+}
