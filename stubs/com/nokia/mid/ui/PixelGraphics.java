@@ -23,35 +23,48 @@ class PixelGraphics
                          int scanlength, int x, int y, int width, int height,
                          int manipulation, int format) {
 
-    if (width <= 0 || height <= 0) {
+    /* the emulator's drawRGB does not clip, so draw only what the clip shows */
+    int x0 = Math.max(x, graphics.getClipX());
+    int y0 = Math.max(y, graphics.getClipY());
+    int x1 = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+    int y1 = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+
+    if (x0 >= x1 || y0 >= y1) {
       return;
     }
 
-    int[] rgb = new int[width * height];
+    int w = x1 - x0;
+    int[] rgb = new int[w];
 
-    for (int r = 0; r < height; r++) {
-      for (int c = 0; c < width; c++) {
+    for (int r = y0; r < y1; r++) {
 
-        int pix = pixels[offset + r * scanlength + c];
-        int alpha = 0xff;
+      /* the emulator's drawRGB ignores alpha: draw the runs of opaque pixels */
+      int run = 0;
+      for (int c = x0; c <= x1; c++) {
 
-        if (format == 4444 && transparency) {
-          alpha = ( (pix >> 12) & 0xf) * 0x11;
+        int pix = 0;
+        boolean opaque = false;
+
+        if (c < x1) {
+          int col = c - x;
+          if ( (manipulation & 0x2000) != 0) {
+            col = width - 1 - col; /* flipped horizontally */
+          }
+
+          pix = pixels[offset + (r - y) * scanlength + col];
+          opaque = format != 4444 || !transparency || (pix & 0xf000) != 0;
         }
 
-        int argb = (alpha << 24) | ( ( (pix >> 8) & 0xf) * 0x110000) |
-            ( ( (pix >> 4) & 0xf) * 0x1100) | ( (pix & 0xf) * 0x11);
-
-        if ( (manipulation & 0x2000) != 0) {
-          rgb[r * width + width - 1 - c] = argb;
+        if (opaque) {
+          rgb[run++] = 0xff000000 | ( ( (pix >> 8) & 0xf) * 0x110000) |
+              ( ( (pix >> 4) & 0xf) * 0x1100) | ( (pix & 0xf) * 0x11);
         }
-        else {
-          rgb[r * width + c] = argb;
+        else if (run > 0) {
+          graphics.drawRGB(rgb, 0, w, c - run, r, run, 1, false);
+          run = 0;
         }
       }
     }
-
-    graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
   }
 
   public void getPixels(short[] pixels, int offset, int scanlength, int x,
