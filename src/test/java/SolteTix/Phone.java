@@ -2,6 +2,8 @@ package SolteTix;
 
 import static org.junit.Assert.fail;
 
+import java.util.function.BooleanSupplier;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -12,53 +14,113 @@ public class Phone {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
       SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35;
 
-  public interface Condition {
-    boolean holds();
-  }
-
   public static Main midlet;
   public static Screen screen;
 
-  public static Screen start() {
-    Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice",
-                  "128", "128", "SolteTix.Main"});
+  public static Screen start(String... options) {
+    if (midlet != null) { /* one MIDlet at a time: end the last one first */
+      Main last = midlet;
+      last.stop();
+      until("the last MIDlet ended",
+            () -> MIDletBridge.getCurrentMIDlet() != last);
+    }
+    String[] args = new String[options.length + 5];
+    System.arraycopy(options, 0, args, 0, options.length);
+    System.arraycopy(new String[] {"--usesystemclassloader",
+                     "--resizableDevice", "128", "128", "SolteTix.Main"}, 0,
+                     args, options.length, 5);
+    Headless.main(args);
     midlet = (Main) MIDletBridge.getCurrentMIDlet();
     screen = midlet.screen;
     return screen;
   }
 
-  public static void waitFor(String what, Condition c) {
+  public static void until(String what, BooleanSupplier c) {
     long end = System.currentTimeMillis() + 20000L;
-    while (!c.holds()) {
+    while (!c.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         fail("timed out waiting for " + what);
       }
-      sleep(5);
+      sleep(2);
     }
   }
 
-  public static void frames(int n) {
-    final int until = screen.frameCounter + n;
-    waitFor(n + " frames", new Condition() {
-      public boolean holds() {
-        return screen.frameCounter - until >= 0;
-      }
-    });
-  }
-
-  /* holds the key for two frames, then lets it go */
-  public static void press(int keyCode) {
-    screen.keyPressed(keyCode);
-    frames(2);
-    screen.keyReleased(keyCode);
-    frames(1);
-  }
-
-  static void sleep(long ms) {
+  public static void sleep(long ms) {
     try {
       Thread.sleep(ms);
     }
     catch (InterruptedException ex) {
     }
+  }
+
+  public static void frames(int n) {
+    int until = screen.frameCounter + n;
+    until(n + " frames", () -> screen.frameCounter - until >= 0);
+  }
+
+  /* holds the key for the given frames, then lets it go */
+  public static void hold(int keyCode, int n) {
+    screen.keyPressed(keyCode);
+    frames(n);
+    screen.keyReleased(keyCode);
+    frames(1);
+  }
+
+  public static void press(int keyCode) {
+    hold(keyCode, 2);
+  }
+
+  /* from the start of the MIDlet to the main menu */
+  public static Screen toMenu(String... options) {
+    start(options);
+    until("first splash", () -> screen.state == 1);
+    press(53);
+    until("second splash", () -> screen.state == 2);
+    press(53);
+    until("main menu", () -> screen.state == 11);
+    return screen;
+  }
+
+  /* chooses the row of the current page */
+  public static void choose(int row) {
+    while (screen.selectedRow != row) {
+      press(DOWN);
+    }
+    press(53);
+  }
+
+  /* from the start to playing the given level, as a saved game continued */
+  public static Screen play(int level) {
+    toMenu();
+    screen.setRank(0, level);
+    choose(1);
+    until("continue list", () -> screen.sceneId == 7);
+    choose(0);
+    until("level " + level, () -> screen.state == 40);
+    frames(2);
+    return screen;
+  }
+
+  public static int player() {
+    return screen.playerSprite;
+  }
+
+  /* puts the player standing at x, y */
+  public static void put(int x, int y) {
+    screen.spriteX[player()] = x;
+    screen.spriteY[player()] = y;
+    screen.lastPlayerX = x;
+    screen.setSpriteAnim(player(), 0);
+  }
+
+  /* the slot of the first object of the level of that type */
+  public static int find(int type) {
+    for (int k = 5; k < screen.spriteCount; k++) {
+      if (screen.spriteType[k] == type) {
+        return k;
+      }
+    }
+    fail("no object of type " + type);
+    return -1;
   }
 }

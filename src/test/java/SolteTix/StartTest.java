@@ -8,27 +8,16 @@ public class StartTest {
 
   @Test
   public void splashScreensLeadToTheMainMenu() {
-    final Screen s = Phone.start();
-    Phone.waitFor("first splash", new Phone.Condition() {
-      public boolean holds() {
-        return s.state == 1;
-      }
-    });
+    Screen s = Phone.start();
+    Phone.until("first splash", () -> s.state == 1);
     Phone.press(53);
-    Phone.waitFor("second splash", new Phone.Condition() {
-      public boolean holds() {
-        return s.state == 2;
-      }
-    });
+    Phone.until("second splash", () -> s.state == 2);
     Phone.press(Phone.SOFT_LEFT);
-    Phone.waitFor("main menu", new Phone.Condition() {
-      public boolean holds() {
-        return s.state == 11;
-      }
-    });
+    Phone.until("main menu", () -> s.state == 11);
     assertEquals(0, s.sceneId);
     assertEquals("SolteTix", s.footer);
     assertEquals("Level", s.labelLevel);
-    assertEquals(6, s.itemCount - 2);
+    assertEquals("Press #", s.pressHint);
+    assertEquals(6 + 2, s.itemCount); /* six items and the two soft keys */
   }
 }
