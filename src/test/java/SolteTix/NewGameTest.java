@@ -1,0 +1,37 @@
+package SolteTix;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NewGameTest {
+
+  @Test
+  public void aTypedNameMakesANewSavedGameAndLevelOneLoads() {
+    Screen s = Phone.toMenu();
+    s.setName(0, new StringBuffer("OLD"));
+    s.setScore(0, 77);
+    Phone.choose(0);
+    assertEquals(1, s.sceneId);
+    Phone.press(53); /* 5 types J, K, L there */
+    Phone.press(Phone.RIGHT);
+    Phone.press(52);
+    Phone.until("the cursor moves on by itself", () -> s.cursorPos == 2);
+    Phone.press(48);
+    assertEquals("JG ", s.nameBuffer.toString());
+    Phone.press(54);
+    Phone.press(Phone.LEFT);
+    Phone.press(52);
+    assertEquals("JHM", s.nameBuffer.toString());
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.until("loading", () -> s.state >= 30);
+    assertEquals("JHM", s.getName(0).toString());
+    assertEquals(0, s.getScore(0));
+    assertEquals(1, s.getRank(0));
+    assertEquals("OLD", s.getName(1).toString());
+    assertEquals(77, s.getScore(1));
+    Phone.until("level 1 played", () -> s.state == 40);
+    assertEquals(1, s.levelNo);
+    assertEquals("JHM", s.resultText.toString());
+  }
+}
