@@ -39,7 +39,8 @@ public class Phone {
     long end = System.currentTimeMillis() + 20000L;
     while (!c.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + " (state " + screen.state +
+             ", mode " + screen.mode + ")");
       }
       sleep(2);
     }
@@ -105,12 +106,14 @@ public class Phone {
     return screen.playerSprite;
   }
 
-  /* puts the player standing at x, y */
+  /* puts the player at x, y, and lets the camera, which moves 8 pixels a
+     frame, catch up: only sprites near it are active */
   public static void put(int x, int y) {
     screen.spriteX[player()] = x;
     screen.spriteY[player()] = y;
     screen.lastPlayerX = x;
     screen.setSpriteAnim(player(), 0);
+    frames(40);
   }
 
   /* the slot of the first object of the level of that type */

@@ -1,0 +1,80 @@
+package SolteTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+  static int x() {
+    return Phone.screen.spriteX[Phone.player()];
+  }
+
+  static int y() {
+    return Phone.screen.spriteY[Phone.player()];
+  }
+
+  static int anim() {
+    return Phone.screen.spriteAnim[Phone.player()];
+  }
+
+  @Test
+  public void thePlayerWalksJumpsAndTheCameraFollows() {
+    Screen s = Phone.play(1);
+    int cam = s.camX;
+    Phone.hold(54, 6);
+    assertTrue("walked right", x() >= 80 + 4 * 6);
+    assertTrue("the camera follows", s.camX > cam);
+    Phone.until("idle", () -> anim() == 0);
+    int x = x();
+
+    Phone.press(53);
+    Phone.until("rising", () -> anim() == 22 && y() < 96);
+    Phone.until("falling", () -> anim() == 23);
+    Phone.until("landed", () -> anim() == 0);
+    assertEquals(96, y());
+    assertEquals("a jump with 5 goes straight up", x, x());
+
+    Phone.screen.keyPressed(49); /* 1: jump to the left */
+    Phone.until("falling", () -> anim() == 23);
+    Phone.until("landed", () -> anim() == 24);
+    Phone.screen.keyReleased(49);
+    assertTrue("jumped to the left", x() < x - 20);
+    assertEquals(96, y());
+  }
+
+  @Test
+  public void creaturesArePickedUpAndDeliveredForChainedPoints() {
+    Screen s = Phone.play(1);
+    assertEquals(3, s.enemiesLeft);
+    int[] creatures = {150, 214, 340};
+    for (int k = 0; k < 3; k++) {
+      int left = s.enemiesLeft;
+      Phone.put(creatures[k] - 12, 96);
+      Phone.hold(Phone.RIGHT, 2);
+      Phone.until("picked up", () -> s.enemiesLeft == left - 1);
+      assertTrue("the HUD shows the count", s.enemyBannerTimer > 0);
+    }
+    assertEquals(3, s.defeatCount);
+    assertTrue("the message scrolls", s.messageWidth > 0);
+    assertEquals("All creatures found! Bring them to the drop zone!",
+                 s.messageText);
+
+    Phone.put(400, 96);
+    Phone.until("delivered", () -> s.defeatCount == 0);
+    assertEquals(10 + 20 + 30, s.score);
+  }
+
+  @Test
+  public void spikesAndLongFallsCostLives() {
+    Screen s = Phone.play(1);
+    Phone.put(288, 80); /* above the spikes */
+    Phone.until("hurt", () -> s.lives == 3);
+    Phone.put(180, 96);
+    Phone.until("no longer blinking", () -> s.hurtTimer == 0);
+    Phone.put(180, 0);
+    Phone.until("landed", () -> y() == 96);
+    assertTrue("the fall hurt", s.lives < 3);
+  }
+}
