@@ -126,4 +126,20 @@ public class Phone {
     fail("no object of type " + type);
     return -1;
   }
+
+  /* the player picks up every creature of the level, then brings them to the
+     drop zone */
+  public static void clearLevel() {
+    for (int k = 5; k < screen.spriteCount; k++) {
+      if (screen.spriteType[k] == 3) {
+        int left = screen.enemiesLeft;
+        put(screen.spriteX[k] - 12, screen.spriteY[k]);
+        hold(RIGHT, 2);
+        until("picked up", () -> screen.enemiesLeft == left - 1);
+      }
+    }
+    int zone = find(6);
+    put(screen.spriteX[zone], screen.spriteY[zone]);
+    until("delivered", () -> screen.defeatCount == 0);
+  }
 }

@@ -1,0 +1,51 @@
+package SolteTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RulesTest {
+
+  /* level 1: ground line at 96, a wall up to the top at x < 64, spikes
+     (127) at x 272..287 and (126) at x 288..303 */
+  @Test
+  public void probeTileFindsTheGroundByTheTileValues() {
+    Screen s = Phone.play(1);
+    Phone.press(Phone.POUND); /* the summary stops the updates */
+    assertEquals(96, s.probeTile(100, 96));
+    assertEquals(0, s.probeFlag);
+    assertEquals("empty: the tile below", 96, s.probeTile(100, 90));
+    assertEquals(8, s.probeFlag);
+    assertTrue("two tiles at most", s.probeTile(100, 60) > 60 + 4);
+    assertEquals("inside: the tile above", 96, s.probeTile(100, 110));
+    assertTrue("a wall", s.probeTile(60, 96) < 96 - 4);
+    assertEquals(101, s.probeTile(280, 96));
+    assertEquals(127, s.probeFlag);
+    assertEquals(101, s.probeTile(292, 96));
+    assertEquals(126, s.probeFlag);
+  }
+
+  @Test
+  public void penalizeTakesLivesOnceAWhileAndStopsAtZero() {
+    Screen s = Phone.play(1);
+    Phone.press(Phone.POUND);
+    s.penalize(1);
+    assertEquals(5, s.lives);
+    s.penalize(1);
+    assertEquals("no hurt while blinking", 5, s.lives);
+    s.hurtTimer = 0;
+    s.penalize(9);
+    assertEquals(0, s.lives);
+    assertEquals(-1, s.carrySprite);
+  }
+
+  @Test
+  public void deadlyGroundKills() {
+    Screen s = Phone.play(9);
+    Phone.put(224, 80);
+    Phone.until("sinking", () -> s.spriteAnim[s.playerSprite] == 45);
+    assertEquals(0, s.lives);
+    Phone.until("the result panel", () -> s.mode == 4);
+  }
+}
