@@ -13,8 +13,8 @@ public class GameOverTest {
     Phone.put(288, 80); /* the spikes, twice */
     Phone.until("hurt", () -> s.lives == 3);
     Phone.until("dead", () -> s.lives == 0);
-    Phone.until("the death animation", () -> s.spriteAnim[s.playerSprite] == 42);
     Phone.until("the result panel", () -> s.mode == 4);
+    assertEquals("the death animation", 42, s.spriteAnim[s.playerSprite]);
     Phone.press(53);
     Phone.until("the menu", () -> s.state == 11);
     assertEquals(40, s.getScore(5));

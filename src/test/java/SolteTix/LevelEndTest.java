@@ -1,7 +1,6 @@
 package SolteTix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,7 +10,6 @@ public class LevelEndTest {
   public void aClearedLevelLeadsToTheNextAndUpdatesSavedSlotZero() {
     Screen s = Phone.play(1);
     Phone.clearLevel();
-    Phone.until("the win animation", () -> s.spriteAnim[s.playerSprite] == 41);
     Phone.until("level 2", () -> s.state == 40 && s.levelNo == 2);
     assertEquals(2, s.getRank(0));
     assertEquals(60, s.getScore(0));

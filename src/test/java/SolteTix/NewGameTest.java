@@ -14,24 +14,23 @@ public class NewGameTest {
     Phone.choose(0);
     assertEquals(1, s.sceneId);
     Phone.press(53); /* 5 types J, K, L there */
-    Phone.press(Phone.RIGHT);
-    Phone.press(52);
+    Phone.until("the cursor moves on by itself", () -> s.cursorPos == 1);
+    Phone.press(50);
     Phone.until("the cursor moves on by itself", () -> s.cursorPos == 2);
     Phone.press(48);
-    assertEquals("JG ", s.nameBuffer.toString());
-    Phone.press(54);
+    assertEquals("JB ", s.nameBuffer.toString());
     Phone.press(Phone.LEFT);
-    Phone.press(52);
-    assertEquals("JHM", s.nameBuffer.toString());
+    Phone.press(56);
+    assertEquals("JT ", s.nameBuffer.toString());
     Phone.press(Phone.SOFT_LEFT);
     Phone.until("loading", () -> s.state >= 30);
-    assertEquals("JHM", s.getName(0).toString());
+    assertEquals("JT ", s.getName(0).toString());
     assertEquals(0, s.getScore(0));
     assertEquals(1, s.getRank(0));
     assertEquals("OLD", s.getName(1).toString());
     assertEquals(77, s.getScore(1));
     Phone.until("level 1 played", () -> s.state == 40);
     assertEquals(1, s.levelNo);
-    assertEquals("JHM", s.resultText.toString());
+    assertEquals("JT ", s.resultText.toString());
   }
 }

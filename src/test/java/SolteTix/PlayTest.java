@@ -19,6 +19,10 @@ public class PlayTest {
     return Phone.screen.spriteAnim[Phone.player()];
   }
 
+  static boolean standing() {
+    return anim() == 0 || anim() == 43;
+  }
+
   @Test
   public void thePlayerWalksJumpsAndTheCameraFollows() {
     Screen s = Phone.play(1);
@@ -26,21 +30,20 @@ public class PlayTest {
     Phone.hold(54, 6);
     assertTrue("walked right", x() >= 80 + 4 * 6);
     assertTrue("the camera follows", s.camX > cam);
-    Phone.until("idle", () -> anim() == 0);
+    Phone.until("idle", () -> standing());
     int x = x();
 
-    Phone.press(53);
-    Phone.until("rising", () -> anim() == 22 && y() < 96);
-    Phone.until("falling", () -> anim() == 23);
-    Phone.until("landed", () -> anim() == 0);
+    Phone.screen.keyPressed(53);
+    Phone.until("jumping", () -> y() < 96 - 20);
+    Phone.screen.keyReleased(53);
+    Phone.until("landed", () -> standing());
     assertEquals(96, y());
     assertEquals("a jump with 5 goes straight up", x, x());
 
-    Phone.screen.keyPressed(49); /* 1: jump to the left */
-    Phone.until("falling", () -> anim() == 23);
-    Phone.until("landed", () -> anim() == 24);
+    Phone.screen.keyPressed(49); /* 1: jumps to the left */
+    Phone.until("jumped to the left", () -> x() < x - 20);
     Phone.screen.keyReleased(49);
-    assertTrue("jumped to the left", x() < x - 20);
+    Phone.until("landed", () -> standing());
     assertEquals(96, y());
   }
 

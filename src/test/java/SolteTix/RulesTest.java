@@ -44,8 +44,8 @@ public class RulesTest {
   public void deadlyGroundKills() {
     Screen s = Phone.play(9);
     Phone.put(224, 80);
-    Phone.until("sinking", () -> s.spriteAnim[s.playerSprite] == 45);
-    assertEquals(0, s.lives);
     Phone.until("the result panel", () -> s.mode == 4);
+    assertEquals("sunk", 45, s.spriteAnim[s.playerSprite]);
+    assertEquals(0, s.lives);
   }
 }
