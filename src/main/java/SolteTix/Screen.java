@@ -3423,7 +3423,7 @@ public class Screen
         offX = -offX;
       }
 
-      int slot = findFreeSlot(5);
+      int slot = findFreeSlot(0);
       if (slot != -1) {
         spawnSprite(slot, (byte) 13, (byte) - 64, spriteX[s] + offX,
                     spriteY[s] - 12, 44, (byte) velocity, (byte) - 48);

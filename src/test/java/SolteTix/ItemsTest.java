@@ -1,0 +1,103 @@
+package SolteTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* pick-ups and devices, each played through Screen's own update */
+public class ItemsTest {
+
+  static int x() {
+    return Phone.screen.spriteX[Phone.player()];
+  }
+
+  static int y() {
+    return Phone.screen.spriteY[Phone.player()];
+  }
+
+  @Test
+  public void ammoLoadsTheCannonAndTheNextTouchShootsThePlayerToItsTarget() {
+    Screen s = Phone.play(5);
+    int cannon = Phone.find(7);
+    Phone.put(220, 96); /* in the cannon room, no ammo */
+    Phone.hold(Phone.RIGHT, 8);
+    assertTrue("an empty cannon does not shoot", x() < 300);
+    Phone.put(118, 96);
+    Phone.hold(Phone.RIGHT, 2);
+    Phone.until("ammo", () -> s.ammoCount == 1);
+    Phone.put(220, 96);
+    s.keyPressed(Phone.RIGHT);
+    Phone.until("shot to the target", () -> x() == 470);
+    s.keyReleased(Phone.RIGHT);
+    assertEquals(0, s.ammoCount);
+    assertEquals("loaded", 2, s.spriteFlags[cannon] & 2);
+  }
+
+  @Test
+  public void theSeedGrowsAColumnThePlayerClimbs() {
+    Screen s = Phone.play(3);
+    Phone.put(220, 96);
+    Phone.hold(Phone.RIGHT, 2);
+    int column = 232 / 64 + 3 * s.stripCols;
+    Phone.until("grown", () -> s.stripOffsets[column - 2 * s.stripCols] == 17);
+    assertEquals(15, s.stripOffsets[column]);
+    assertEquals(16, s.stripOffsets[column - s.stripCols]);
+    Phone.put(232, 96);
+    s.keyPressed(53);
+    Phone.until("on the top ledge", () -> y() == 32);
+    s.keyReleased(53);
+  }
+
+  @Test
+  public void anExtraLifeAddsTwoLivesUpToSix() {
+    Screen s = Phone.play(1);
+    int life = Phone.find(4);
+    s.lives = 5;
+    Phone.put(206, 64);
+    Phone.hold(Phone.RIGHT, 2);
+    Phone.until("picked up", () -> s.spriteType[life] == -1);
+    assertEquals(6, s.lives);
+  }
+
+  @Test
+  public void aBalloonLetsThePlayerGlideAndIsBackAfterTheLanding() {
+    Screen s = Phone.play(13);
+    int balloon = Phone.find(5);
+    Phone.put(404, 26);
+    Phone.until("gliding", () -> s.spriteAnim[Phone.player()] == 30);
+    assertEquals(balloon, s.hookSprite);
+    Phone.until("landed", () -> y() == 96);
+    assertEquals(-1, s.hookSprite);
+    assertEquals("back in its place", 0, s.spriteFlags[balloon] & 2);
+    assertEquals(20, s.spriteY[balloon]);
+  }
+
+  @Test
+  public void theTrampolineFlingsThePlayerHigherThanItFell() {
+    Screen s = Phone.play(2);
+    Phone.put(300, 40);
+    Phone.until("flung", () -> s.spriteAnim[Phone.player()] == 25);
+    Phone.until("high", () -> y() < 25);
+  }
+
+  @Test
+  public void theBirdCarriesThePlayerToItsTarget() {
+    Screen s = Phone.play(4);
+    int bird = Phone.find(10);
+    Phone.put(290, 96);
+    s.keyPressed(53); /* jumps until the bird is caught */
+    Phone.until("grabbed", () -> s.carrySprite == bird);
+    s.keyReleased(53);
+    Phone.until("let go", () -> s.carrySprite == -1);
+    assertEquals(420, x(), 2);
+  }
+
+  @Test
+  public void theSpringComesUpAndFlingsThePlayer() {
+    Screen s = Phone.play(3);
+    Phone.put(300, 96);
+    Phone.until("flung", () -> s.spriteAnim[Phone.player()] == 25);
+    Phone.until("high", () -> y() < 70);
+  }
+}
