@@ -1,0 +1,122 @@
+package SolteTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* enemies, hazards and platforms, each played through Screen's own update */
+public class EnemiesTest {
+
+  static int x() {
+    return Phone.screen.spriteX[Phone.player()];
+  }
+
+  static int y() {
+    return Phone.screen.spriteY[Phone.player()];
+  }
+
+  /* true when the object is squashed or gone */
+  static boolean squashed(int k) {
+    return Phone.screen.spriteType[k] == 23 || Phone.screen.spriteType[k] == -1;
+  }
+
+  @Test
+  public void thePatrolWalksTurnsAtTheWallAndHurts() {
+    Screen s = Phone.play(2);
+    int patrol = Phone.find(8);
+    Phone.put(440, 96);
+    Phone.until("touched", () -> s.lives == 5);
+    Phone.until("turned at the wall", () -> (s.spriteFlags[patrol] & 4) != 0);
+    assertTrue(s.spriteX[patrol] > 480);
+  }
+
+  @Test
+  public void theWalkerTurnsInItsBoxHurtsFromTheSideAndIsStomped() {
+    Screen s = Phone.play(3);
+    int walker = Phone.find(12);
+    Phone.put(440, 96);
+    Phone.until("turned at the end of its box",
+                () -> (s.spriteFlags[walker] & 4) != 0);
+    assertTrue(s.spriteX[walker] > 400);
+    Phone.put(s.spriteX[walker], 96);
+    Phone.until("hurt from the side", () -> s.lives == 5);
+    Phone.put(s.spriteX[walker], 70);
+    Phone.until("stomped", () -> squashed(walker));
+    assertEquals(5, s.lives);
+  }
+
+  @Test
+  public void theRockRollsDownTheSlopeWhenPushedAndCanBeStoodOn() {
+    Screen s = Phone.play(6);
+    int rock = Phone.find(13);
+    Phone.put(234, 64);
+    Phone.hold(Phone.RIGHT, 2);
+    Phone.until("rolled down", () -> s.spriteY[rock] == 96 && s.spriteX[rock] > 280);
+    Phone.until("stopped", () -> s.spriteParam[rock] == 0);
+    Phone.put(s.spriteX[rock], 60);
+    assertEquals(84, y());
+  }
+
+  @Test
+  public void theThrowerThrowsRocksThatCostTwoLivesAndIsStomped() {
+    Screen s = Phone.play(6);
+    int thrower = Phone.find(14);
+    Phone.put(400, 96);
+    Phone.until("hit by a rock", () -> s.lives == 4);
+    Phone.put(s.spriteX[thrower], 70);
+    Phone.until("stomped", () -> squashed(thrower));
+  }
+
+  @Test
+  public void theMovingPlatformCarriesThePlayer() {
+    Screen s = Phone.play(7);
+    int platform = Phone.find(15);
+    Phone.put(s.spriteX[platform], 50);
+    assertEquals(58, y());
+    int x = x();
+    Phone.until("carried", () -> Math.abs(x() - x) > 10);
+    assertEquals(s.spriteX[platform] - x, x() - x, 2);
+  }
+
+  @Test
+  public void theFallingPlatformFallsIsGoneAndComesBack() {
+    Screen s = Phone.play(7);
+    int platform = Phone.find(16);
+    Phone.put(420, 50);
+    Phone.until("falling", () -> s.spriteAnim[platform] == 37);
+    Phone.until("gone", () -> (s.spriteFlags[platform] & 2) != 0);
+    Phone.until("back", () -> s.spriteAnim[platform] == 16 &&
+                (s.spriteFlags[platform] & 2) == 0);
+    assertEquals(420, s.spriteX[platform]);
+    assertEquals(72, s.spriteY[platform]);
+  }
+
+  @Test
+  public void theCartIsDrivenOffAndTurnedAndPushedByItsRider() {
+    Screen s = Phone.play(8);
+    int cart = Phone.find(17);
+    Phone.put(520, 224);
+    Phone.until("driven right", () -> s.spriteX[cart] > 545);
+    Phone.until("turned at the wall", () -> s.spriteX[cart] < 530);
+    Phone.put(s.spriteX[cart], 200);
+    assertEquals(216, y());
+    int x = s.spriteX[cart];
+    Phone.hold(Phone.LEFT, 6);
+    Phone.until("pushed", () -> s.spriteX[cart] > x);
+  }
+
+  @Test
+  public void theHazardComesAndGoesAndHurtsOnlyWhileOut() {
+    Screen s = Phone.play(4);
+    int hazard = Phone.find(18);
+    Phone.put(150, 96);
+    Phone.until("gone", () -> (s.spriteFlags[hazard] & 2) != 0);
+    s.spriteX[s.playerSprite] = 200;
+    s.lastPlayerX = 200;
+    Phone.frames(10);
+    assertEquals(6, s.lives);
+    Phone.until("out", () -> (s.spriteFlags[hazard] & 2) == 0);
+    Phone.until("hurt", () -> s.lives == 5);
+  }
+}
