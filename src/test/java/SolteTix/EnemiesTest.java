@@ -8,14 +8,6 @@ import org.junit.Test;
 /* enemies, hazards and platforms, each played through Screen's own update */
 public class EnemiesTest {
 
-  static int x() {
-    return Phone.screen.spriteX[Phone.player()];
-  }
-
-  static int y() {
-    return Phone.screen.spriteY[Phone.player()];
-  }
-
   /* true when the object is squashed or gone */
   static boolean squashed(int k) {
     return Phone.screen.spriteType[k] == 23 || Phone.screen.spriteType[k] == -1;
@@ -55,7 +47,7 @@ public class EnemiesTest {
     Phone.until("rolled down", () -> s.spriteY[rock] == 96 && s.spriteX[rock] > 280);
     Phone.until("stopped", () -> s.spriteParam[rock] == 0);
     Phone.put(s.spriteX[rock], 60);
-    assertEquals(84, y());
+    assertEquals(84, Phone.y());
   }
 
   @Test
@@ -73,10 +65,10 @@ public class EnemiesTest {
     Screen s = Phone.play(7);
     int platform = Phone.find(15);
     Phone.put(s.spriteX[platform], 50);
-    assertEquals(58, y());
-    int x = x();
-    Phone.until("carried", () -> Math.abs(x() - x) > 10);
-    assertEquals(s.spriteX[platform] - x, x() - x, 2);
+    assertEquals(58, Phone.y());
+    int x = Phone.x();
+    Phone.until("carried", () -> Math.abs(Phone.x() - x) > 10);
+    assertEquals(s.spriteX[platform] - x, Phone.x() - x, 2);
   }
 
   @Test
@@ -100,7 +92,7 @@ public class EnemiesTest {
     Phone.until("driven right", () -> s.spriteX[cart] > 545);
     Phone.until("turned at the wall", () -> s.spriteX[cart] < 530);
     Phone.put(s.spriteX[cart], 200);
-    assertEquals(216, y());
+    assertEquals(216, Phone.y());
     int x = s.spriteX[cart];
     Phone.hold(Phone.LEFT, 6);
     Phone.until("pushed", () -> s.spriteX[cart] > x);

@@ -8,27 +8,19 @@ import org.junit.Test;
 /* pick-ups and devices, each played through Screen's own update */
 public class ItemsTest {
 
-  static int x() {
-    return Phone.screen.spriteX[Phone.player()];
-  }
-
-  static int y() {
-    return Phone.screen.spriteY[Phone.player()];
-  }
-
   @Test
   public void ammoLoadsTheCannonAndTheNextTouchShootsThePlayerToItsTarget() {
     Screen s = Phone.play(5);
     int cannon = Phone.find(7);
     Phone.put(220, 96); /* in the cannon room, no ammo */
     Phone.hold(Phone.RIGHT, 8);
-    assertTrue("an empty cannon does not shoot", x() < 300);
+    assertTrue("an empty cannon does not shoot", Phone.x() < 300);
     Phone.put(118, 96);
     Phone.hold(Phone.RIGHT, 2);
     Phone.until("ammo", () -> s.ammoCount == 1);
     Phone.put(220, 96);
     s.keyPressed(Phone.RIGHT);
-    Phone.until("shot to the target", () -> x() == 470);
+    Phone.until("shot to the target", () -> Phone.x() == 470);
     s.keyReleased(Phone.RIGHT);
     assertEquals(0, s.ammoCount);
     assertEquals("loaded", 2, s.spriteFlags[cannon] & 2);
@@ -45,7 +37,7 @@ public class ItemsTest {
     assertEquals(16, s.stripOffsets[column - s.stripCols]);
     Phone.put(232, 96);
     s.keyPressed(53);
-    Phone.until("on the top ledge", () -> y() == 32);
+    Phone.until("on the top ledge", () -> Phone.y() == 32);
     s.keyReleased(53);
   }
 
@@ -67,7 +59,7 @@ public class ItemsTest {
     Phone.put(404, 26);
     Phone.until("gliding", () -> s.spriteAnim[Phone.player()] == 30);
     assertEquals(balloon, s.hookSprite);
-    Phone.until("landed", () -> y() == 96);
+    Phone.until("landed", () -> Phone.y() == 96);
     assertEquals(-1, s.hookSprite);
     assertEquals("back in its place", 0, s.spriteFlags[balloon] & 2);
     assertEquals(20, s.spriteY[balloon]);
@@ -78,7 +70,7 @@ public class ItemsTest {
     Screen s = Phone.play(2);
     Phone.put(300, 40);
     Phone.until("flung", () -> s.spriteAnim[Phone.player()] == 25);
-    Phone.until("high", () -> y() < 25);
+    Phone.until("high", () -> Phone.y() < 25);
   }
 
   @Test
@@ -90,7 +82,7 @@ public class ItemsTest {
     Phone.until("grabbed", () -> s.carrySprite == bird);
     s.keyReleased(53);
     Phone.until("let go", () -> s.carrySprite == -1);
-    assertEquals(420, x(), 2);
+    assertEquals(420, Phone.x(), 2);
   }
 
   @Test
@@ -98,6 +90,6 @@ public class ItemsTest {
     Screen s = Phone.play(3);
     Phone.put(300, 96);
     Phone.until("flung", () -> s.spriteAnim[Phone.player()] == 25);
-    Phone.until("high", () -> y() < 70);
+    Phone.until("high", () -> Phone.y() < 70);
   }
 }

@@ -106,6 +106,14 @@ public class Phone {
     return screen.playerSprite;
   }
 
+  public static int x() {
+    return screen.spriteX[player()];
+  }
+
+  public static int y() {
+    return screen.spriteY[player()];
+  }
+
   /* puts the player at x, y, and lets the camera, which moves 8 pixels a
      frame, catch up: only sprites near it are active */
   public static void put(int x, int y) {

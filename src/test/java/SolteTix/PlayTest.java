@@ -7,14 +7,6 @@ import org.junit.Test;
 
 public class PlayTest {
 
-  static int x() {
-    return Phone.screen.spriteX[Phone.player()];
-  }
-
-  static int y() {
-    return Phone.screen.spriteY[Phone.player()];
-  }
-
   static int anim() {
     return Phone.screen.spriteAnim[Phone.player()];
   }
@@ -28,23 +20,23 @@ public class PlayTest {
     Screen s = Phone.play(1);
     int cam = s.camX;
     Phone.hold(54, 6);
-    assertTrue("walked right", x() >= 80 + 4 * 6);
+    assertTrue("walked right", Phone.x() >= 80 + 4 * 6);
     assertTrue("the camera follows", s.camX > cam);
     Phone.until("idle", () -> standing());
-    int x = x();
+    int x = Phone.x();
 
     Phone.screen.keyPressed(53);
-    Phone.until("jumping", () -> y() < 96 - 20);
+    Phone.until("jumping", () -> Phone.y() < 96 - 20);
     Phone.screen.keyReleased(53);
     Phone.until("landed", () -> standing());
-    assertEquals(96, y());
-    assertEquals("a jump with 5 goes straight up", x, x());
+    assertEquals(96, Phone.y());
+    assertEquals("a jump with 5 goes straight up", x, Phone.x());
 
     Phone.screen.keyPressed(49); /* 1: jumps to the left */
-    Phone.until("jumped to the left", () -> x() < x - 20);
+    Phone.until("jumped to the left", () -> Phone.x() < x - 20);
     Phone.screen.keyReleased(49);
     Phone.until("landed", () -> standing());
-    assertEquals(96, y());
+    assertEquals(96, Phone.y());
   }
 
   @Test
@@ -77,7 +69,7 @@ public class PlayTest {
     Phone.put(180, 96);
     Phone.until("no longer blinking", () -> s.hurtTimer == 0);
     Phone.put(180, 0);
-    Phone.until("landed", () -> y() == 96);
+    Phone.until("landed", () -> Phone.y() == 96);
     assertTrue("the fall hurt", s.lives < 3);
   }
 }

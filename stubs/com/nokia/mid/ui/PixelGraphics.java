@@ -78,9 +78,7 @@ class PixelGraphics
       image.getClass().getMethod("getRGB", new Class[] {int[].class,
                                  int.class, int.class, int.class, int.class,
                                  int.class, int.class}).
-          invoke(image, new Object[] {rgb, new Integer(0), new Integer(width),
-                 new Integer(x), new Integer(y), new Integer(width),
-                 new Integer(height)});
+          invoke(image, new Object[] {rgb, 0, width, x, y, width, height});
     }
     catch (Exception ex) {
       throw new IllegalArgumentException("no pixels to read: " + ex);
@@ -89,15 +87,9 @@ class PixelGraphics
     for (int r = 0; r < height; r++) {
       for (int c = 0; c < width; c++) {
 
-        int argb = rgb[r * width + c];
-        int pix = ( (argb >> 12) & 0xf00) | ( (argb >> 8) & 0xf0) |
-            ( (argb >> 4) & 0xf);
-
-        if (format == 4444) {
-          pix |= (argb >>> 16) & 0xf000;
-        }
-
-        pixels[offset + r * scanlength + c] = (short) pix;
+        int argb = rgb[r * width + c]; /* to 444 */
+        pixels[offset + r * scanlength + c] = (short) ( ( (argb >> 12) & 0xf00) |
+            ( (argb >> 8) & 0xf0) | ( (argb >> 4) & 0xf));
       }
     }
   }
