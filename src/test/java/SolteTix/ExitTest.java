@@ -1,6 +1,7 @@
 package SolteTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -17,15 +18,26 @@ public class ExitTest {
     Phone.until("the host told", () -> MIDletBridge.getCurrentMIDlet() != midlet);
   }
 
+  /* true while a thread runs Main.run */
+  static boolean rendering() {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement e : stack) {
+        if (e.getClassName().equals("SolteTix.Main") &&
+            e.getMethodName().equals("run")) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   @Test
   public void exitSavesTheRecordStoreAndEndsTheMidlet() throws Exception {
     Screen s = Phone.toMenu();
-    Main midlet = Phone.midlet;
+    assertTrue(rendering());
     s.setRank(4, 9);
     exit();
-    int frames = s.frameCounter;
-    Phone.sleep(100);
-    assertEquals("no frame after the exit", frames, s.frameCounter);
+    Phone.until("the render thread ended", () -> !rendering());
     assertEquals(9, OptionsTest.stored()[4 + 10 * 4 + 6]);
   }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Nokia UI API's DirectGraphics: the members the game calls.
-   Formats: 444 (0x0RGB in a short) and 4444 (0xARGB). */
+   drawPixels takes 444 (0x0RGB in a short) and 4444 (0xARGB), getPixels 444. */
 package com.nokia.mid.ui;
 
 public interface DirectGraphics {
