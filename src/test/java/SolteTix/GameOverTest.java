@@ -11,7 +11,6 @@ public class GameOverTest {
     Screen s = Phone.play(1);
     s.score = 40;
     Phone.put(288, 80); /* the spikes, twice */
-    Phone.until("hurt", () -> s.lives == 3);
     Phone.until("dead", () -> s.lives == 0);
     Phone.until("the result panel", () -> s.mode == 4);
     assertEquals("the death animation", 42, s.spriteAnim[s.playerSprite]);

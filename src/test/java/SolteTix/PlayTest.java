@@ -65,8 +65,9 @@ public class PlayTest {
   public void spikesAndLongFallsCostLives() {
     Screen s = Phone.play(1);
     Phone.put(288, 80); /* above the spikes */
-    Phone.until("hurt", () -> s.lives == 3);
+    Phone.until("hurt", () -> s.lives < 6);
     Phone.put(180, 96);
+    assertEquals(3, s.lives);
     Phone.until("no longer blinking", () -> s.hurtTimer == 0);
     Phone.put(180, 0);
     Phone.until("landed", () -> Phone.y() == 96);
