@@ -87,10 +87,10 @@ public class EnemiesTest {
   public void theCartIsDrivenOffAndTurnedAndPushedByItsRider() {
     Screen s = Phone.play(8);
     int cart = Phone.find(17);
-    Phone.put(520, 224);
-    Phone.until("driven right", () -> s.spriteX[cart] > 545);
-    Phone.until("turned at the wall", () -> s.spriteX[cart] < 530);
-    Phone.put(s.spriteX[cart], 200);
+    Phone.put(500, 224);
+    Phone.until("driven to the wall", () -> s.spriteX[cart] > 550);
+    Phone.until("turned and driven back", () -> s.spriteX[cart] < 530);
+    Phone.until("the player in its way rides it", () -> s.carrySprite == cart);
     assertEquals(216, Phone.y());
     int x = s.spriteX[cart];
     Phone.hold(Phone.LEFT, 6);

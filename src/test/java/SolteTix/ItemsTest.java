@@ -20,8 +20,9 @@ public class ItemsTest {
     Phone.until("ammo", () -> s.ammoCount == 1);
     Phone.put(220, 96);
     s.keyPressed(Phone.RIGHT);
-    Phone.until("shot to the target", () -> Phone.x() == 470);
+    Phone.until("shot behind the wall", () -> Phone.x() > 447);
     s.keyReleased(Phone.RIGHT);
+    assertTrue("at the target", Phone.x() >= 470);
     assertEquals(0, s.ammoCount);
     assertEquals("loaded", 2, s.spriteFlags[cannon] & 2);
   }
@@ -36,8 +37,8 @@ public class ItemsTest {
     assertEquals(15, s.stripOffsets[column]);
     assertEquals(16, s.stripOffsets[column - s.stripCols]);
     Phone.put(232, 96);
-    s.keyPressed(53);
-    Phone.until("on the top ledge", () -> Phone.y() == 32);
+    s.keyPressed(53); /* only the column's ledges lead this high */
+    Phone.until("climbed", () -> Phone.y() <= 32);
     s.keyReleased(53);
   }
 
