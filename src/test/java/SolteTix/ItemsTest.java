@@ -16,8 +16,7 @@ public class ItemsTest {
     Phone.hold(Phone.RIGHT, 8);
     assertTrue("an empty cannon does not shoot", Phone.x() < 300);
     Phone.put(118, 96);
-    Phone.hold(Phone.RIGHT, 2);
-    Phone.until("ammo", () -> s.ammoCount == 1);
+    Phone.walkUntil("ammo", () -> s.ammoCount == 1);
     Phone.put(220, 96);
     s.keyPressed(Phone.RIGHT);
     Phone.until("shot behind the wall", () -> Phone.x() > 447);
@@ -30,8 +29,9 @@ public class ItemsTest {
   @Test
   public void theSeedGrowsAColumnThePlayerClimbs() {
     Screen s = Phone.play(3);
+    int seed = Phone.find(2);
     Phone.put(220, 96);
-    Phone.hold(Phone.RIGHT, 2);
+    Phone.walkUntil("the seed touched", () -> s.spriteType[seed] == -1);
     int column = 232 / 64 + 3 * s.stripCols;
     Phone.until("grown", () -> s.stripOffsets[column - 2 * s.stripCols] == 17);
     assertEquals(15, s.stripOffsets[column]);
@@ -48,8 +48,7 @@ public class ItemsTest {
     int life = Phone.find(4);
     s.lives = 5;
     Phone.put(206, 64);
-    Phone.hold(Phone.RIGHT, 2);
-    Phone.until("picked up", () -> s.spriteType[life] == -1);
+    Phone.walkUntil("picked up", () -> s.spriteType[life] == -1);
     assertEquals(6, s.lives);
   }
 

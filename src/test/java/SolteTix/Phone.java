@@ -71,6 +71,14 @@ public class Phone {
     hold(keyCode, 2);
   }
 
+  /* walks right until the condition holds */
+  public static void walkUntil(String what, BooleanSupplier c) {
+    screen.keyPressed(RIGHT);
+    until(what, c);
+    screen.keyReleased(RIGHT);
+    frames(1);
+  }
+
   /* from the start of the MIDlet to the main menu */
   public static Screen toMenu(String... options) {
     start(options);
@@ -142,8 +150,7 @@ public class Phone {
       if (screen.spriteType[k] == 3) {
         int left = screen.enemiesLeft;
         put(screen.spriteX[k] - 12, screen.spriteY[k]);
-        hold(RIGHT, 2);
-        until("picked up", () -> screen.enemiesLeft == left - 1);
+        walkUntil("picked up", () -> screen.enemiesLeft == left - 1);
       }
     }
     int zone = find(6);

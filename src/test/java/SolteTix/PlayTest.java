@@ -47,8 +47,7 @@ public class PlayTest {
     for (int k = 0; k < 3; k++) {
       int left = s.enemiesLeft;
       Phone.put(creatures[k] - 12, 96);
-      Phone.hold(Phone.RIGHT, 2);
-      Phone.until("picked up", () -> s.enemiesLeft == left - 1);
+      Phone.walkUntil("picked up", () -> s.enemiesLeft == left - 1);
       assertTrue("the HUD shows the count", s.enemyBannerTimer > 0);
     }
     assertEquals(3, s.defeatCount);
