@@ -46,7 +46,7 @@ public class Phone {
     }
   }
 
-  public static void sleep(long ms) {
+  static void sleep(long ms) {
     try {
       Thread.sleep(ms);
     }
