@@ -143,9 +143,8 @@ public class Phone {
     return -1;
   }
 
-  /* the player picks up every creature of the level, then brings them to the
-     drop zone */
-  public static void clearLevel() {
+  /* the player picks up every creature of the level */
+  public static void collectAll() {
     for (int k = 5; k < screen.spriteCount; k++) {
       if (screen.spriteType[k] == 3) {
         int left = screen.enemiesLeft;
@@ -153,6 +152,11 @@ public class Phone {
         walkUntil("picked up", () -> screen.enemiesLeft == left - 1);
       }
     }
+  }
+
+  /* the player picks up every creature, then brings them to the drop zone */
+  public static void clearLevel() {
+    collectAll();
     int zone = find(6);
     put(screen.spriteX[zone], screen.spriteY[zone]);
     until("delivered", () -> screen.defeatCount == 0);

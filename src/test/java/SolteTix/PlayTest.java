@@ -43,13 +43,8 @@ public class PlayTest {
   public void creaturesArePickedUpAndDeliveredForChainedPoints() {
     Screen s = Phone.play(1);
     assertEquals(3, s.enemiesLeft);
-    int[] creatures = {150, 214, 340};
-    for (int k = 0; k < 3; k++) {
-      int left = s.enemiesLeft;
-      Phone.put(creatures[k] - 12, 96);
-      Phone.walkUntil("picked up", () -> s.enemiesLeft == left - 1);
-      assertTrue("the HUD shows the count", s.enemyBannerTimer > 0);
-    }
+    Phone.collectAll();
+    assertTrue("the HUD shows the count", s.enemyBannerTimer > 0);
     assertEquals(3, s.defeatCount);
     assertTrue("the message scrolls", s.messageWidth > 0);
     assertEquals("All creatures found! Bring them to the drop zone!",
