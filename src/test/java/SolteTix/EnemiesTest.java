@@ -92,9 +92,11 @@ public class EnemiesTest {
     Phone.until("turned and driven back", () -> s.spriteX[cart] < 530);
     Phone.until("the player in its way rides it", () -> s.carrySprite == cart);
     assertEquals(216, Phone.y());
+    Phone.down(Phone.LEFT); /* the rider kicks off to the left */
+    Phone.until("turned by the push", () -> s.spriteParam[cart] > 0);
     int x = s.spriteX[cart];
-    Phone.hold(Phone.LEFT, 6);
     Phone.until("pushed", () -> s.spriteX[cart] > x);
+    Phone.up(Phone.LEFT);
   }
 
   @Test

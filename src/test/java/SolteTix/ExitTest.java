@@ -14,7 +14,7 @@ public class ExitTest {
     while (Phone.screen.selectedRow != 5) {
       Phone.press(Phone.DOWN);
     }
-    Phone.screen.keyPressed(53);
+    Phone.down(53);
     Phone.until("the host told", () -> MIDletBridge.getCurrentMIDlet() != midlet);
   }
 

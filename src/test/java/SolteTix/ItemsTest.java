@@ -18,9 +18,9 @@ public class ItemsTest {
     Phone.put(118, 96);
     Phone.walkUntil("ammo", () -> s.ammoCount == 1);
     Phone.put(220, 96);
-    s.keyPressed(Phone.RIGHT);
+    Phone.down(Phone.RIGHT);
     Phone.until("shot behind the wall", () -> Phone.x() > 447);
-    s.keyReleased(Phone.RIGHT);
+    Phone.up(Phone.RIGHT);
     assertTrue("at the target", Phone.x() >= 470);
     assertEquals(0, s.ammoCount);
     assertEquals("loaded", 2, s.spriteFlags[cannon] & 2);
@@ -37,9 +37,9 @@ public class ItemsTest {
     assertEquals(15, s.stripOffsets[column]);
     assertEquals(16, s.stripOffsets[column - s.stripCols]);
     Phone.put(232, 96);
-    s.keyPressed(53); /* only the column's ledges lead this high */
+    Phone.down(53); /* only the column's ledges lead this high */
     Phone.until("climbed", () -> Phone.y() <= 32);
-    s.keyReleased(53);
+    Phone.up(53);
   }
 
   @Test
@@ -78,9 +78,9 @@ public class ItemsTest {
     Screen s = Phone.play(4);
     int bird = Phone.find(10);
     Phone.put(290, 96);
-    s.keyPressed(53); /* jumps until the bird is caught */
+    Phone.down(53); /* jumps until the bird is caught */
     Phone.until("grabbed", () -> s.carrySprite == bird);
-    s.keyReleased(53);
+    Phone.up(53);
     Phone.until("let go", () -> s.carrySprite == -1);
     assertEquals(420, Phone.x(), 2);
   }

@@ -2,6 +2,7 @@ package SolteTix;
 
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -59,11 +60,35 @@ public class Phone {
     until(n + " frames", () -> screen.frameCounter - until >= 0);
   }
 
+  /* key events go through the host's event queue, as a phone's keys do,
+     so that they never come in the middle of a frame; each returns once
+     the canvas has had its event */
+  public static void down(int keyCode) {
+    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    between(() -> { });
+  }
+
+  public static void up(int keyCode) {
+    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()
+        .keyReleased(keyCode);
+    between(() -> { });
+  }
+
+  /* makes the change on the host's event thread, between two frames */
+  static void between(Runnable change) {
+    AtomicBoolean done = new AtomicBoolean();
+    midlet.display.callSerially(() -> {
+      change.run();
+      done.set(true);
+    });
+    until("the end of a frame", done::get);
+  }
+
   /* holds the key for the given frames, then lets it go */
   public static void hold(int keyCode, int n) {
-    screen.keyPressed(keyCode);
+    down(keyCode);
     frames(n);
-    screen.keyReleased(keyCode);
+    up(keyCode);
     frames(1);
   }
 
@@ -73,9 +98,9 @@ public class Phone {
 
   /* walks right until the condition holds */
   public static void walkUntil(String what, BooleanSupplier c) {
-    screen.keyPressed(RIGHT);
+    down(RIGHT);
     until(what, c);
-    screen.keyReleased(RIGHT);
+    up(RIGHT);
     frames(1);
   }
 
@@ -125,10 +150,12 @@ public class Phone {
   /* puts the player at x, y, and lets the camera, which moves 8 pixels a
      frame, catch up: only sprites near it are active */
   public static void put(int x, int y) {
-    screen.spriteX[player()] = x;
-    screen.spriteY[player()] = y;
-    screen.lastPlayerX = x;
-    screen.setSpriteAnim(player(), 0);
+    between(() -> {
+      screen.spriteX[player()] = x;
+      screen.spriteY[player()] = y;
+      screen.lastPlayerX = x;
+      screen.setSpriteAnim(player(), 0);
+    });
     frames(40);
   }
 

@@ -25,16 +25,16 @@ public class PlayTest {
     Phone.until("idle", () -> standing());
     int x = Phone.x();
 
-    Phone.screen.keyPressed(53);
+    Phone.down(53);
     Phone.until("jumping", () -> Phone.y() < 96 - 20);
-    Phone.screen.keyReleased(53);
+    Phone.up(53);
     Phone.until("landed", () -> standing());
     assertEquals(96, Phone.y());
     assertEquals("a jump with 5 goes straight up", x, Phone.x());
 
-    Phone.screen.keyPressed(49); /* 1: jumps to the left */
+    Phone.down(49); /* 1: jumps to the left */
     Phone.until("jumped to the left", () -> Phone.x() < x - 20);
-    Phone.screen.keyReleased(49);
+    Phone.up(49);
     Phone.until("landed", () -> standing());
     assertEquals(96, Phone.y());
   }
