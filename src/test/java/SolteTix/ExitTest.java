@@ -15,7 +15,7 @@ public class ExitTest {
       Phone.press(Phone.DOWN);
     }
     Phone.down(53);
-    Phone.until("the host told", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    Phone.await("the host told", () -> MIDletBridge.getCurrentMIDlet() != midlet);
   }
 
   /* true while a thread runs Main.run */
@@ -37,7 +37,7 @@ public class ExitTest {
     assertTrue(rendering());
     s.setRank(4, 9);
     exit();
-    Phone.until("the render thread ended", () -> !rendering());
+    Phone.await("the render thread ended", () -> !rendering());
     assertEquals(9, OptionsTest.stored()[4 + 10 * 4 + 6]);
   }
 }

@@ -22,7 +22,7 @@ public class Phone {
     if (midlet != null) { /* one MIDlet at a time: end the last one first */
       Main last = midlet;
       last.stop();
-      until("the last MIDlet ended",
+      await("the last MIDlet ended",
             () -> MIDletBridge.getCurrentMIDlet() != last);
     }
     String[] args = new String[options.length + 5];
@@ -36,7 +36,36 @@ public class Phone {
     return screen;
   }
 
+  /* waits for the condition, read on the host's event thread between two
+     frames, so that it never sees a frame half done; the change is made
+     there as soon as it holds */
+  public static void until(String what, BooleanSupplier c, Runnable then) {
+    AtomicBoolean done = new AtomicBoolean();
+    Runnable[] check = new Runnable[1];
+    check[0] = () -> {
+      if (c.getAsBoolean()) {
+        then.run();
+        done.set(true);
+      }
+      else if (!done.get()) {
+        midlet.display.callSerially(check[0]);
+      }
+    };
+    midlet.display.callSerially(check[0]);
+    try {
+      await(what, done::get);
+    }
+    finally {
+      done.set(true);
+    }
+  }
+
   public static void until(String what, BooleanSupplier c) {
+    until(what, c, () -> { });
+  }
+
+  /* waits for the condition, read on this thread */
+  static void await(String what, BooleanSupplier c) {
     long end = System.currentTimeMillis() + 20000L;
     while (!c.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
@@ -55,40 +84,40 @@ public class Phone {
     }
   }
 
-  public static void frames(int n) {
-    int until = screen.frameCounter + n;
-    until(n + " frames", () -> screen.frameCounter - until >= 0);
+  /* counts the frames from the events sent before */
+  public static void frames(int n, Runnable then) {
+    int[] end = {0, 0};
+    until(n + " frames", () -> {
+      if (end[0]++ == 0) {
+        end[1] = screen.frameCounter + n;
+      }
+      return screen.frameCounter - end[1] >= 0;
+    }, then);
   }
 
-  /* key events go through the host's event queue, as a phone's keys do,
-     so that they never come in the middle of a frame; each returns once
-     the canvas has had its event */
+  public static void frames(int n) {
+    frames(n, () -> { });
+  }
+
+  /* makes the change between two frames */
+  static void between(Runnable change) {
+    frames(0, change);
+  }
+
+  /* key events go through the host's event queue, as a phone's keys do */
   public static void down(int keyCode) {
     MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-    between(() -> { });
   }
 
   public static void up(int keyCode) {
     MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()
         .keyReleased(keyCode);
-    between(() -> { });
-  }
-
-  /* makes the change on the host's event thread, between two frames */
-  static void between(Runnable change) {
-    AtomicBoolean done = new AtomicBoolean();
-    midlet.display.callSerially(() -> {
-      change.run();
-      done.set(true);
-    });
-    until("the end of a frame", done::get);
   }
 
   /* holds the key for the given frames, then lets it go */
   public static void hold(int keyCode, int n) {
     down(keyCode);
-    frames(n);
-    up(keyCode);
+    frames(n, () -> up(keyCode));
     frames(1);
   }
 
@@ -99,8 +128,7 @@ public class Phone {
   /* walks right until the condition holds */
   public static void walkUntil(String what, BooleanSupplier c) {
     down(RIGHT);
-    until(what, c);
-    up(RIGHT);
+    until(what, c, () -> up(RIGHT));
     frames(1);
   }
 
