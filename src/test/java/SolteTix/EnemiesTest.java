@@ -105,8 +105,10 @@ public class EnemiesTest {
     int hazard = Phone.find(18);
     Phone.put(150, 96);
     Phone.until("gone", () -> (s.spriteFlags[hazard] & 2) != 0);
-    s.spriteX[s.playerSprite] = 200;
-    s.lastPlayerX = 200;
+    Phone.between(() -> { /* into the hazard while it is gone */
+      s.spriteX[s.playerSprite] = 200;
+      s.lastPlayerX = 200;
+    });
     Phone.frames(10);
     assertEquals(6, s.lives);
     Phone.until("hurt once out", () -> s.lives < 6);
