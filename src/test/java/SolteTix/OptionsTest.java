@@ -28,6 +28,7 @@ public class OptionsTest {
   public void choicesAreStoredOpenTheirPageAndOutlastARestart() throws Exception {
     System.setProperty("user.home",
                        Files.createTempDirectory("kao").toString());
+    Phone.speed = 0;
     Screen s = Phone.toMenu("--rms", "file");
     Phone.choose(3);
     Phone.choose(0);

@@ -17,6 +17,9 @@ public class Phone {
 
   public static Main midlet;
   public static Screen screen;
+  /* the speed each start chooses, as the Options page does (Fast keeps the
+     suite short); 0 keeps the stored one */
+  public static int speed = 3;
 
   public static Screen start(String... options) {
     if (midlet != null) { /* one MIDlet at a time: end the last one first */
@@ -33,6 +36,9 @@ public class Phone {
     Headless.main(args);
     midlet = (Main) MIDletBridge.getCurrentMIDlet();
     screen = midlet.screen;
+    if (speed != 0) {
+      between(() -> screen.setSetting(122, speed));
+    }
     return screen;
   }
 
