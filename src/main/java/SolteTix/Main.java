@@ -52,7 +52,9 @@ public class Main extends MIDlet implements Runnable {
 			// Check that the rendering is finished
 			while (repainting) { }
 			// Wait the frame time of the speed option: 80, 60 or 40 ms
-			try { Thread.sleep((5 - screen.speed) * 20); } catch (InterruptedException e) { }
+			try {
+				Thread.sleep((5 - screen.speed) * 20);
+			} catch (InterruptedException e) { }
 			// Repaint the screen
 			repainting = true;
 			((Canvas)screen).repaint();			
