@@ -673,7 +673,8 @@ public class Screen
         }
 
         if (state == 10) {
-          insertScore(score, levelNo, resultText, getTime(0));
+          insertScore(score, levelNo, resultText,
+                      (int) (getTime(0) + timer));
           saveRecords("KAO");
         }
 
@@ -971,7 +972,7 @@ public class Screen
       src = null;
       System.gc();
       DirectGraphics gd = DirectUtils.getDirectGraphics(g);
-      pixels = new short[tW * tH];
+      pixels = new short[Math.max(tW * tH, imgW * imgH)];
 
       gd.getPixels(pixels, 0, imgW, 0, 0, imgW, imgH, 444);
 
@@ -1617,7 +1618,7 @@ public class Screen
 
     for (int k = 0; k < 2; k++) {
 
-      if ( (off < 0) || (off > stripCount)) {
+      if ( (off < 0) || (off >= stripCount)) {
         return 127;
       }
 
@@ -2158,13 +2159,13 @@ public class Screen
   /* returns s1 y'pos if bounding boxes of s1 and s2 overlap, otherwise -999 */
   public int spritesOverlap(int s1, int s2) {
 
-    int stat = toUnsigned(spriteFrame[s1]) * 7;
+    int stat = statsOffset + toUnsigned(spriteFrame[s1]) * 7;
     int i_1 = spriteX[s1] - spriteStats[stat + 4];
     int i_2 = i_1 + spriteStats[stat + 2];
     int by1 = spriteY[s1] - spriteStats[stat + 5];
     int by2 = by1 + spriteStats[stat + 3];
 
-    stat = toUnsigned(spriteFrame[s2]) * 7;
+    stat = statsOffset + toUnsigned(spriteFrame[s2]) * 7;
 
     int bx1 = spriteX[s2] - spriteStats[stat + 4];
     int bx2 = bx1 + spriteStats[stat + 2];
@@ -2183,7 +2184,7 @@ public class Screen
   /* returns s1 y'pos if the point hits s1 bounding box, otherwise -999 */
   public int hitSprite(int s1, int sx, int sy) {
 
-    int stat = toUnsigned(spriteFrame[s1]) * 7;
+    int stat = statsOffset + toUnsigned(spriteFrame[s1]) * 7;
     int i_1 = spriteX[s1] - spriteStats[stat + 4];
     int i_2 = i_1 + spriteStats[stat + 2];
     int by1 = spriteY[s1] - spriteStats[stat + 5];
@@ -5170,6 +5171,7 @@ public class Screen
         saveData[p++] = 0;
         saveData[p++] = 0;
       }
+      dirty++;
       saveRecords(gameId);
     }
     else {
@@ -5197,21 +5199,28 @@ public class Screen
       return;
     }
 
+    RecordStore gr = null;
     try {
-      RecordStore gr = RecordStore.openRecordStore(gameId, true);
+      gr = RecordStore.openRecordStore(gameId, true);
 
       for (int k = gr.getNumRecords(); k < 1; k++) {
         gr.addRecord(null, 0, 0);
       }
 
       gr.setRecord(1, saveData, 0, 127);
-      gr.closeRecordStore();
+      dirty = 0;
     }
     catch (RecordStoreException ex) {
     }
 
+    if (gr != null) {
+      try {
+        gr.closeRecordStore();
+      }
+      catch (RecordStoreException ex1) {
+      }
+    }
     System.gc();
-    dirty = 0;
   }
 
   public int readStat(int pos) {

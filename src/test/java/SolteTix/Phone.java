@@ -28,11 +28,12 @@ public class Phone {
       await("the last MIDlet ended",
             () -> MIDletBridge.getCurrentMIDlet() != last);
     }
+    /* the options follow the default device, so that they can change it */
     String[] args = new String[options.length + 5];
-    System.arraycopy(options, 0, args, 0, options.length);
     System.arraycopy(new String[] {"--usesystemclassloader",
-                     "--resizableDevice", "128", "128", "SolteTix.Main"}, 0,
-                     args, options.length, 5);
+                     "--resizableDevice", "128", "128"}, 0, args, 0, 4);
+    System.arraycopy(options, 0, args, 4, options.length);
+    args[args.length - 1] = "SolteTix.Main";
     Headless.main(args);
     midlet = (Main) MIDletBridge.getCurrentMIDlet();
     screen = midlet.screen;

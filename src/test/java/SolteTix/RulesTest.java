@@ -24,6 +24,29 @@ public class RulesTest {
     assertEquals(127, s.probeFlag);
     assertEquals(101, s.probeTile(292, 96));
     assertEquals(126, s.probeFlag);
+    assertEquals("below the last row", 127, s.probeTile(0, s.levelH));
+  }
+
+  /* the frames after 127 empty ones, as in a file whose frames offset is
+     not 0 */
+  @Test
+  public void hitTestsReadTheFramesAtTheStatsOffset() {
+    Screen s = Phone.play(1);
+    Phone.press(Phone.POUND);
+    int p = s.playerSprite;
+    int c = Phone.find(3);
+    Phone.between(() -> {
+      byte[] stats = new byte[127 * 7 + s.spriteStats.length];
+      System.arraycopy(s.spriteStats, 0, stats, 127 * 7,
+                       s.spriteStats.length);
+      s.spriteStats = stats;
+      s.statsOffset = 127 * 7;
+      s.spriteX[p] = s.spriteX[c] - 6;
+      s.spriteY[p] = s.spriteY[c];
+    });
+    assertEquals("boxes overlap", s.spriteY[c], s.spritesOverlap(c, p));
+    assertEquals("the point is inside", s.spriteY[c],
+                 s.hitSprite(c, s.spriteX[c] + 2, s.spriteY[c] - 2));
   }
 
   @Test

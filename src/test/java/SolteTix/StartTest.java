@@ -1,6 +1,7 @@
 package SolteTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,5 +20,13 @@ public class StartTest {
     assertEquals("Level", s.labelLevel);
     assertEquals("Press #", s.pressHint);
     assertEquals(6 + 2, s.itemCount); /* six items and the two soft keys */
+  }
+
+  @Test
+  public void splashesLargerThanTheScreenFitIt() {
+    Screen s = Phone.toMenu("--resizableDevice", "120", "120");
+    assertEquals(120, s.screenW);
+    assertTrue("the last splash fits", s.pixelsW > 100 && s.pixelsW <= 120);
+    assertTrue(s.pixelsH > 100 && s.pixelsH <= 120);
   }
 }
