@@ -1,6 +1,5 @@
 package SolteTix;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -57,7 +56,7 @@ public class Main extends MIDlet implements Runnable {
 			} catch (InterruptedException e) { }
 			// Repaint the screen
 			repainting = true;
-			((Canvas)screen).repaint();			
+			screen.repaint();			
 		}
 
 		// Cleanup and close the app.

@@ -1805,8 +1805,8 @@ public class Screen
     spriteSheetH = imgH;
   }
 
-  /* s - frame, x,y - its position on screen, alpha - sprite flags */
-  public void drawSprite(int s, int x, int y, int alpha) {
+  /* s - frame, x,y - its position on screen, flags - sprite flags */
+  public void drawSprite(int s, int x, int y, int flags) {
 
     int ofs = statsOffset + s * 7;
 
@@ -1814,8 +1814,8 @@ public class Screen
     int mY = toUnsigned(spriteStats[ofs++]);
     int w = spriteStats[ofs++];
     int h = spriteStats[ofs++];
-    byte b0 = spriteStats[ofs++];
-    byte b1 = spriteStats[ofs++];
+    byte hotX = spriteStats[ofs++];
+    byte hotY = spriteStats[ofs++];
     int kind = toUnsigned(spriteStats[ofs]);
     int palH = 0;
     int palW = 0;
@@ -1829,37 +1829,37 @@ public class Screen
       palH = h;
     }
 
-    int mz = 0;
-    int mx2;
+    int flip = 0;
+    int drawX;
 
-    if ( (alpha & 4) != 0 && kind != 0) {
-      mz = 0x2000; /* mirrored */
-      mx2 = x + (b0 - w);
+    if ( (flags & 4) != 0 && kind != 0) {
+      flip = 0x2000; /* mirrored */
+      drawX = x + (hotX - w);
     }
     else {
-      mx2 = x - b0;
+      drawX = x - hotX;
     }
 
-    int my2 = y - b1;
+    int drawY = y - hotY;
 
-    if (mx2 < gameX) { //clip left edge
-      int ofs2 = gameX - mx2;
-      if ( (mz & 0x2000) == 0) {
-        mX += ofs2;
-        w -= ofs2;
-        mx2 = gameX;
+    if (drawX < gameX) { //clip left edge
+      int cut = gameX - drawX;
+      if ( (flip & 0x2000) == 0) {
+        mX += cut;
+        w -= cut;
+        drawX = gameX;
       }
       else {
-        w -= ofs2;
-        mx2 = gameX;
+        w -= cut;
+        drawX = gameX;
       }
     }
 
-    if (mx2 + w >= gameX + 128) { //clip right edge
+    if (drawX + w >= gameX + 128) { //clip right edge
 
-      int dw = mx2 + w - (gameX + 128);
+      int dw = drawX + w - (gameX + 128);
 
-      if ( (mz & 0x2000) == 0) {
+      if ( (flip & 0x2000) == 0) {
         w -= dw;
       }
       else {
@@ -1868,16 +1868,16 @@ public class Screen
       }
     }
 
-    if (my2 < gameY) { //clip top edge
+    if (drawY < gameY) { //clip top edge
 
-      int ofs2 = my2 - gameY;
-      mY -= ofs2;
-      h += ofs2;
-      my2 = gameY;
+      int cut = drawY - gameY;
+      mY -= cut;
+      h += cut;
+      drawY = gameY;
     }
 
-    if (my2 + h - 1 >= gameY + 128) { //clip bottom edge
-      h = gameY + 128 - my2;
+    if (drawY + h - 1 >= gameY + 128) { //clip bottom edge
+      h = gameY + 128 - drawY;
     }
 
     if ( (w > 0) && (h > 0)) {
@@ -1885,7 +1885,7 @@ public class Screen
       if (kind == 1) {
         directGraphics.drawPixels(spriteSheet, true, mX + mY * spriteSheetW,
                                   spriteSheetW,
-                                  mx2, my2, w, h, mz,
+                                  drawX, drawY, w, h, flip,
                                   4444);
       }
 
@@ -1898,8 +1898,8 @@ public class Screen
         }
 
         directGraphics.drawPixels(pixels,
-                                  true, mX + mY * palW, palW, mx2, my2, w, h,
-                                  mz, 4444);
+                                  true, mX + mY * palW, palW, drawX, drawY, w, h,
+                                  flip, 4444);
         return;
       }
       return;
@@ -2097,7 +2097,7 @@ public class Screen
   }
 
   public int spawnSprite(int sprite, byte type, byte flags, int x, int y,
-                         int aDir, byte param, byte param2) {
+                         int anim, byte param, byte param2) {
 
     if (sprite < 0) {
       return -1;
@@ -2114,7 +2114,7 @@ public class Screen
 
     spriteAnim[sprite] = -1;
 
-    setSpriteAnim(sprite, aDir);
+    setSpriteAnim(sprite, anim);
 
     if (type == 3) {
       enemiesLeft++;
@@ -2160,19 +2160,19 @@ public class Screen
   public int spritesOverlap(int s1, int s2) {
 
     int stat = statsOffset + toUnsigned(spriteFrame[s1]) * 7;
-    int i_1 = spriteX[s1] - spriteStats[stat + 4];
-    int i_2 = i_1 + spriteStats[stat + 2];
-    int by1 = spriteY[s1] - spriteStats[stat + 5];
-    int by2 = by1 + spriteStats[stat + 3];
+    int ax1 = spriteX[s1] - spriteStats[stat + 4];
+    int ax2 = ax1 + spriteStats[stat + 2];
+    int ay1 = spriteY[s1] - spriteStats[stat + 5];
+    int ay2 = ay1 + spriteStats[stat + 3];
 
     stat = statsOffset + toUnsigned(spriteFrame[s2]) * 7;
 
     int bx1 = spriteX[s2] - spriteStats[stat + 4];
     int bx2 = bx1 + spriteStats[stat + 2];
-    int bby1 = spriteY[s2] - spriteStats[stat + 5];
+    int by1 = spriteY[s2] - spriteStats[stat + 5];
 
-    if (!rectsOverlap(i_1, by1, i_2, by2, bx1, bby1, bx2,
-                      bby1 + spriteStats[stat + 3])) {
+    if (!rectsOverlap(ax1, ay1, ax2, ay2, bx1, by1, bx2,
+                      by1 + spriteStats[stat + 3])) {
       return -999;
     }
 
@@ -2185,10 +2185,10 @@ public class Screen
   public int hitSprite(int s1, int sx, int sy) {
 
     int stat = statsOffset + toUnsigned(spriteFrame[s1]) * 7;
-    int i_1 = spriteX[s1] - spriteStats[stat + 4];
-    int i_2 = i_1 + spriteStats[stat + 2];
+    int bx1 = spriteX[s1] - spriteStats[stat + 4];
+    int bx2 = bx1 + spriteStats[stat + 2];
     int by1 = spriteY[s1] - spriteStats[stat + 5];
-    if (!pointInRect(i_1, by1, i_2, by1 + spriteStats[stat + 3], sx, sy)) {
+    if (!pointInRect(bx1, by1, bx2, by1 + spriteStats[stat + 3], sx, sy)) {
       return -999;
     }
 
@@ -2199,10 +2199,10 @@ public class Screen
   /* same as hitSprite, with the box given by the sprite params */
   public int hitSpriteBox(int s1, int sx, int sy) {
 
-    int i_1 = spriteX[s1];
-    int i_2 = i_1 + toUnsigned(spriteParam[s1]);
+    int bx1 = spriteX[s1];
+    int bx2 = bx1 + toUnsigned(spriteParam[s1]);
     int by1 = spriteY[s1];
-    if (!pointInRect(i_1, by1, i_2, by1 + toUnsigned(spriteParam2[s1]), sx,
+    if (!pointInRect(bx1, by1, bx2, by1 + toUnsigned(spriteParam2[s1]), sx,
                      sy)) {
       return -999;
     }
@@ -2352,7 +2352,7 @@ public class Screen
 
     grabSprite = -1;
     aimSprite = -1;
-    int c2_ret = 999;
+    int standY = 999;
 
     int playerX = spriteX[s];
     int playerY = spriteY[s];
@@ -2400,7 +2400,7 @@ public class Screen
           break;
 
         case 9:
-          if (c2_ret == 999 && (getInputFlags() & 4) == 0) {
+          if (standY == 999 && (getInputFlags() & 4) == 0) {
             int stat = hitSprite(q, playerX, playerY);
             if (stat != -999) {
 
@@ -2410,7 +2410,7 @@ public class Screen
 
               if (playerY <= stat - 8) {
                 aimSprite = q;
-                c2_ret = stat - 14;
+                standY = stat - 14;
               }
             }
           }
@@ -2427,16 +2427,16 @@ public class Screen
             }
             grabSprite = q;
             spriteFlags[q] |= 8; /* mark overlaping sprite */
-            c2_ret = spriteY[q] + 32;
+            standY = spriteY[q] + 32;
             ropeTimer = 0;
           }
           break;
 
         case 11:
-          if (c2_ret == 999) {
+          if (standY == 999) {
             int stat = hitSprite(q, playerX, playerY);
             if ( (spriteFlags[q] & 2) == 0 && stat != -999) {
-              c2_ret = stat - 10;
+              standY = stat - 10;
             }
           }
           break;
@@ -2446,13 +2446,13 @@ public class Screen
           break;
 
         case 13:
-          if (c2_ret == 999) {
+          if (standY == 999) {
             if ( (spriteFlags[q] & 0x40) == 0) {
               if (pointInRect(spriteX[q] - 8, spriteY[q] - 16, spriteX[q] + 8,
                               spriteY[q] + 8, playerX, playerY)) {
                 grabSprite = q;
                 spriteFlags[q] |= 8; /* mark overlaping sprite */
-                c2_ret = spriteY[q] - 12;
+                standY = spriteY[q] - 12;
               }
               break;
             }
@@ -2461,7 +2461,7 @@ public class Screen
                             spriteY[q] + 2, playerX, playerY)) {
               grabSprite = q;
               spriteFlags[q] |= 8; /* mark overlaping sprite */
-              c2_ret = spriteY[q] - 12;
+              standY = spriteY[q] - 12;
             }
           }
           break;
@@ -2472,20 +2472,20 @@ public class Screen
 
         case 15:
         case 16:
-          if (c2_ret == 999 && (spriteFlags[q] & 2) == 0) {
+          if (standY == 999 && (spriteFlags[q] & 2) == 0) {
             int stat = hitSprite(q, playerX, playerY);
             if (stat != -999) {
               grabSprite = q;
-              c2_ret = stat - 8;
+              standY = stat - 8;
             }
           }
           break;
 
         case 17:
-          if (c2_ret == 999) {
+          if (standY == 999) {
             int stat = hitSprite(q, playerX, playerY);
             if (stat != -999) {
-              c2_ret = stat - 8;
+              standY = stat - 8;
               grabSprite = q;
             }
           }
@@ -2500,9 +2500,9 @@ public class Screen
           break;
 
         case 25:
-          if (c2_ret == 999 && hitSpriteBox(q, playerX, playerY) != -999) {
+          if (standY == 999 && hitSpriteBox(q, playerX, playerY) != -999) {
             grabSprite = q;
-            c2_ret = spriteY[q] + spriteParam2[q];
+            standY = spriteY[q] + spriteParam2[q];
           }
           break;
 
@@ -2511,10 +2511,10 @@ public class Screen
       }
     }
 
-    if (c2_ret == 999) {
+    if (standY == 999) {
       return -999;
     }
-    return c2_ret;
+    return standY;
   }
 
   /* true if the sprite left the horizontal range of its anchor */
@@ -2570,15 +2570,15 @@ public class Screen
     lastPlayerX = spriteX[s]; //save previous player pos
     int dY = lastPlayerY - spriteY[s];
     lastPlayerY -= dY;
-    byte s_val = spriteAnim[s];
+    byte anim = spriteAnim[s];
 
     if (lives == 0) {
 
       hurtTimer = 0;
 
-      if (s_val != 42 && s_val != 45) {
-        if (s_val == 21 || s_val == 0 || s_val == 43) {
-          s_val = 42;
+      if (anim != 42 && anim != 45) {
+        if (anim == 21 || anim == 0 || anim == 43) {
+          anim = 42;
           messageWidth = 0;
           spriteFlags[s] &= 0xfd;
           hurtTimer = 0;
@@ -2598,7 +2598,7 @@ public class Screen
 
     if (enemiesLeft == 0 && defeatCount == 0) {
 
-      if (s_val == 41) {
+      if (anim == 41) {
         exchangeInputFlags(0); // ignore keys
 
         if (isDead(s)) {
@@ -2619,8 +2619,8 @@ public class Screen
           return;
         }
       }
-      else if (s_val == 21 || s_val == 0 || s_val == 43) {
-        s_val = 41;
+      else if (anim == 21 || anim == 0 || anim == 43) {
+        anim = 41;
         messageWidth = 0;
       }
     }
@@ -2658,7 +2658,7 @@ public class Screen
       }
     }
 
-    if (flingTimer != 0 && s_val == 25) {
+    if (flingTimer != 0 && anim == 25) {
       spritePc[s] -= 4; // wait until frame completes
 
       if (isDead(s)) {
@@ -2669,18 +2669,18 @@ public class Screen
       }
     }
 
-    if (s_val == 23 && isDead(s)) {
+    if (anim == 23 && isDead(s)) {
       ropeTimer++;
 
       if (ropeTimer > 1 && hookSprite != -1) {
-        s_val = 30;
+        anim = 30;
         targetY = 0;
         targetX = 0;
         ropeTimer = 2;
       }
     }
 
-    if (s_val == 24 && ropeTimer != 0) {
+    if (anim == 24 && ropeTimer != 0) {
       int fall = (ropeTimer - 4) / 4;
 
       if (fall > 0 && aimSprite == -1) {
@@ -2689,28 +2689,28 @@ public class Screen
       ropeTimer = 0;
     }
 
-    if (s_val == 21 || s_val == 0 || s_val == 43) {
+    if (anim == 21 || anim == 0 || anim == 43) {
 
       ropeTimer = 0;
 
       if ( (command & 0x10) != 0) {
-        s_val = 22;
+        anim = 22;
       }
       else if ( (command & 0xa) != 0) {
-        s_val = 21;
+        anim = 21;
       }
-      else if (s_val != 43) {
+      else if (anim != 43) {
         idleTicks++;
         if (idleTicks > 50) {
-          s_val = 43;
+          anim = 43;
         }
         else {
-          s_val = 0;
+          anim = 0;
         }
       }
     }
 
-    if (s_val != 0) {
+    if (anim != 0) {
       idleTicks = 0;
     }
 
@@ -2738,11 +2738,11 @@ public class Screen
       targetX = stepX;
     }
 
-    if (s_val == 22 || s_val == 24) {
+    if (anim == 22 || anim == 24) {
       direction = 0;
     }
 
-    if (s_val == 30 || s_val == 29) {
+    if (anim == 30 || anim == 29) {
       targetY = 0;
       targetX = 0;
     }
@@ -2775,7 +2775,7 @@ public class Screen
         spriteParam[grabSprite] += -direction << 1;
         direction = 0;
 
-        if (s_val != 25) {
+        if (anim != 25) {
           if ( (command & 0xa) != 0) {
             if (spriteParam[grabSprite] < 0) {
               targetX = -stepX;
@@ -2794,15 +2794,15 @@ public class Screen
           }
 
           // force player to jump off if the ride goes too fast
-          if (s_val != 22) {
+          if (anim != 22) {
             byte rideSpeed = spriteParam[grabSprite];
             if (rideSpeed < 0) {
               if ( (rideSpeed + 15) >> 4 != 0) {
-                s_val = 21;
+                anim = 21;
               }
             }
             else if (rideSpeed >> 4 != 0) {
-              s_val = 21;
+              anim = 21;
             }
           }
         }
@@ -2812,18 +2812,18 @@ public class Screen
     carrySprite = grabSprite;
 
     spriteX[s] += direction;
-    setSpriteAnim(s, s_val);
+    setSpriteAnim(s, anim);
 
     moveSprite(s);
 
     if (forceStop != 0) {
-      s_val = 21;
-      setSpriteAnim(s, s_val);
+      anim = 21;
+      setSpriteAnim(s, anim);
       exchangeInputFlags(command & 0xef);
     }
 
     if (probeFlag == 125 &&
-        (s_val == 24 || s_val == 21 || s_val == 0 || s_val == 43)) {
+        (anim == 24 || anim == 21 || anim == 0 || anim == 43)) {
       setSpriteAnim(playerSprite, 45);
 
       hurtTimer = 0;
@@ -2835,9 +2835,9 @@ public class Screen
 
   public void penalize(int penalty) {
 
-    byte stat = spriteAnim[playerSprite];
+    byte anim = spriteAnim[playerSprite];
 
-    if (stat != 42 && stat != 45) {
+    if (anim != 42 && anim != 45) {
 
       if (hurtTimer == 0) {
         vibrate(1, 100L);
@@ -2852,7 +2852,7 @@ public class Screen
           carrySprite = -1;
 
           if (probeFlag == 125 &&
-              (stat == 24 || stat == 21 || stat == 0 || stat == 43)) {
+              (anim == 24 || anim == 21 || anim == 0 || anim == 43)) {
 
             setSpriteAnim(playerSprite, 45);
 
@@ -2883,7 +2883,7 @@ public class Screen
   public int moveSprite(int s) {
 
     int feetTile;
-    int j_2;
+    int drop;
 
     forceStop = 0;
     do {
@@ -2918,9 +2918,9 @@ public class Screen
         penalize(3);
       }
 
-      j_2 = feetTile - spriteY[s];
+      drop = feetTile - spriteY[s];
 
-      if (j_2 < -4) {
+      if (drop < -4) {
         if (spriteX[s] == lastPlayerX) {
           spriteY[s] = feetTile;
           return feetTile;
@@ -2928,7 +2928,7 @@ public class Screen
         spriteX[s] = lastPlayerX;
       }
 
-      if (j_2 >= -4 && j_2 < 0) {
+      if (drop >= -4 && drop < 0) {
 
         if (spriteAnim[s] == 23 || spriteAnim[s] == 30) {
 
@@ -2946,7 +2946,7 @@ public class Screen
         return feetTile;
       }
 
-      if (j_2 > 4) {
+      if (drop > 4) {
 
         if ( (playerFlags & 1) == 1 && spriteAnim[s] != 23 &&
             spriteAnim[s] != 30) {
@@ -2956,7 +2956,7 @@ public class Screen
         return feetTile;
       }
     }
-    while (j_2 > 4 || j_2 < 0);
+    while (drop > 4 || drop < 0);
 
     if ( (playerFlags & 1) == 1) {
 
@@ -3124,21 +3124,21 @@ public class Screen
 
     if ( (spriteFlags[s] & 2) == 0) {
 
-      int stat = spriteParam2[s];
-      spriteY[s] += stat;
+      int speed = spriteParam2[s];
+      spriteY[s] += speed;
 
-      if (++stat < 6) {
-        spriteParam2[s] = (byte) stat;
+      if (++speed < 6) {
+        spriteParam2[s] = (byte) speed;
       }
 
-      int T = tileIndex(spriteX[s], spriteY[s]);
+      int strip = tileIndex(spriteX[s], spriteY[s]);
 
-      if (T == -1) {
+      if (strip == -1) {
         clearEntity(s);
         return;
       }
 
-      if (stripOffsets[T] != 0) { // tile reached
+      if (stripOffsets[strip] != 0) { // tile reached
 
         spriteFlags[s] |= 2;
         spriteParam2[s] = 1;
@@ -3150,21 +3150,21 @@ public class Screen
     else if ( (frameCounter & 0xf) == 0) {
 
       /* grow the column one tile at a time */
-      int T = tileIndex(spriteX[s], spriteY[s]);
-      stripOffsets[T] = 15;
+      int strip = tileIndex(spriteX[s], spriteY[s]);
+      stripOffsets[strip] = 15;
 
-      for (int stat = spriteParam2[s]; stat > 0; stat -= 2) {
+      for (int height = spriteParam2[s]; height > 0; height -= 2) {
 
-        T -= stripCols; /* goto upper tile */
+        strip -= stripCols; /* goto upper tile */
 
-        if (stat > 2) {
-          stripOffsets[T] = 16;
+        if (height > 2) {
+          stripOffsets[strip] = 16;
         }
-        else if (stat == 2) {
-          stripOffsets[T] = 17;
+        else if (height == 2) {
+          stripOffsets[strip] = 17;
         }
-        else if (stat == 1) {
-          stripOffsets[T] = 54;
+        else if (height == 1) {
+          stripOffsets[strip] = 54;
         }
       }
 
@@ -3566,12 +3566,12 @@ public class Screen
 
     byte velocity = spriteParam[s];
     byte rider = spriteParam2[s];
-    int i_1 = spriteX[s];
-    int i_2 = spriteY[s];
+    int x = spriteX[s];
+    int y = spriteY[s];
     int floor = 0;
 
     if (velocity > 0) {
-      floor = probeTile(i_1 + 12, i_2);
+      floor = probeTile(x + 12, y);
 
       if ( (frameCounter & 1) != 0) {
         velocity--;
@@ -3579,14 +3579,14 @@ public class Screen
     }
 
     if (velocity < 0) {
-      floor = probeTile(i_1 - 12, i_2);
+      floor = probeTile(x - 12, y);
 
       if ( (frameCounter & 1) != 0) {
         velocity++;
       }
     }
 
-    if (i_2 - floor > 8) { /* turn at edges */
+    if (y - floor > 8) { /* turn at edges */
       velocity = (byte) - velocity;
 
       if (rider != -1 && spriteParam2[rider] == 50) {
@@ -3617,7 +3617,7 @@ public class Screen
       dX = velocity >> 4;
     }
 
-    int nx = i_1 + dX;
+    int nx = x + dX;
 
     if (rider != -1) {
       if (dX != 0) {
@@ -3698,50 +3698,50 @@ public class Screen
 
   public void updateSeeker(int s) {
 
-    int i_1 = spriteX[s];
-    int i_2 = spriteY[s];
-    byte pstat = spriteFlags[s];
+    int x = spriteX[s];
+    int y = spriteY[s];
+    byte flags = spriteFlags[s];
 
-    if ( (pstat & 8) != 0) {
+    if ( (flags & 8) != 0) {
 
-      int stat = findObject(26, s);
-      if (stat > 0) {
+      int target = findObject(26, s);
+      if (target > 0) {
 
-        if (i_1 > spriteX[stat]) {
-          pstat |= 4;
-          i_1 -= 2;
+        if (x > spriteX[target]) {
+          flags |= 4;
+          x -= 2;
         }
 
-        if (i_1 < spriteX[stat]) {
-          pstat &= 0xfb;
-          i_1 += 2;
+        if (x < spriteX[target]) {
+          flags &= 0xfb;
+          x += 2;
         }
 
-        if (i_2 > spriteY[stat]) {
-          pstat |= 0x10;
-          i_2 -= 2;
+        if (y > spriteY[target]) {
+          flags |= 0x10;
+          y -= 2;
         }
 
-        if (i_2 < spriteY[stat]) {
-          pstat &= 0xef;
-          i_2 += 2;
+        if (y < spriteY[target]) {
+          flags &= 0xef;
+          y += 2;
         }
 
         /* target reached */
-        if (Math.abs(i_1 - spriteX[stat]) <= 2 &&
-            Math.abs(i_2 - spriteY[stat]) <= 2) {
+        if (Math.abs(x - spriteX[target]) <= 2 &&
+            Math.abs(y - spriteY[target]) <= 2) {
 
-          byte cleared = (byte) (pstat & 0xf7);
+          byte cleared = (byte) (flags & 0xf7);
           grabSprite = -1;
           carrySprite = -1;
-          pstat = (byte) (cleared | 0x40);
+          flags = (byte) (cleared | 0x40);
 
           if (pastLimitX(s)) {
-            pstat ^= 4;
+            flags ^= 4;
           }
 
           if (pastLimitY(s)) {
-            pstat ^= 0x10;
+            flags ^= 0x10;
           }
           setSpriteAnim(playerSprite, 0);
 
@@ -3750,48 +3750,48 @@ public class Screen
       }
 
       /* carry the player along */
-      if ( (pstat & 4) != 0) {
+      if ( (flags & 4) != 0) {
         spriteFlags[playerSprite] |= 4;
       }
       else {
         spriteFlags[playerSprite] &= 0xfb;
       }
 
-      spriteX[playerSprite] = i_1;
+      spriteX[playerSprite] = x;
 
       int hang = getSpriteFrame(s);
       if (hang > 0) {
-        spriteY[playerSprite] = i_2 + hang;
+        spriteY[playerSprite] = y + hang;
       }
     }
     else {
 
       if (pastLimitX(s)) {
-        pstat = (byte) ( (pstat ^ 4) & 0xbf);
+        flags = (byte) ( (flags ^ 4) & 0xbf);
       }
 
       if (pastLimitY(s)) {
-        pstat = (byte) ( (pstat ^ 0x10) & 0xbf);
+        flags = (byte) ( (flags ^ 0x10) & 0xbf);
       }
 
-      if ( (pstat & 4) == 0) {
-        i_1 += 2;
+      if ( (flags & 4) == 0) {
+        x += 2;
       }
       else {
-        i_1 -= 2;
+        x -= 2;
       }
 
-      if ( (pstat & 0x10) == 0) {
-        i_2 += 2;
+      if ( (flags & 0x10) == 0) {
+        y += 2;
       }
       else {
-        i_2 -= 2;
+        y -= 2;
       }
     }
 
-    spriteX[s] = i_1;
-    spriteY[s] = i_2;
-    spriteFlags[s] = pstat;
+    spriteX[s] = x;
+    spriteY[s] = y;
+    spriteFlags[s] = flags;
   }
 
   public void updateDrifter(int s) {
@@ -3805,8 +3805,8 @@ public class Screen
       playSound( (byte) 3, 0, volumeLevels[volume], 1);
     }
 
-    int s2 = spriteX[spriteParam[s]] - spriteX[s];
-    spriteX[s] += s2 >> 3; /* move towards the owner sprite */
+    int dX = spriteX[spriteParam[s]] - spriteX[s];
+    spriteX[s] += dX >> 3; /* move towards the owner sprite */
   }
 
   public void updateCarrier(int s) {
@@ -3815,30 +3815,30 @@ public class Screen
 
       spriteFlags[s] &= 0xf7;
 
-      int c2 = findObject(7, s);
-      if (c2 < 0) {
+      int cannon = findObject(7, s);
+      if (cannon < 0) {
         return;
       }
 
-      if ( (spriteFlags[c2] & 8) != 0) {
+      if ( (spriteFlags[cannon] & 8) != 0) {
 
-        spriteFlags[c2] &= 0xf7;
+        spriteFlags[cannon] &= 0xf7;
 
-        if ( (spriteFlags[c2] & 2) == 0) {
+        if ( (spriteFlags[cannon] & 2) == 0) {
 
           if (ammoCount > 0) {
-            spriteFlags[c2] |= 2;
+            spriteFlags[cannon] |= 2;
             ammoCount--;
           }
         }
         else {
-          int c21 = findObject(26, c2);
-          if (c21 < 0) {
+          int target = findObject(26, cannon);
+          if (target < 0) {
             return;
           }
 
-          spriteX[playerSprite] = spriteX[c21];
-          spriteY[playerSprite] = spriteY[c21];
+          spriteX[playerSprite] = spriteX[target];
+          spriteY[playerSprite] = spriteY[target];
 
           exchangeInputFlags(0);
           playSound( (byte) 12, 0, volumeLevels[volume], 1);
@@ -3895,18 +3895,18 @@ public class Screen
         livesBannerTimer = -99;
       }
 
-      int c_iDrawLives = lives;
+      int livesLeft = lives;
 
       /* each icon shows two lives */
       for (int iOffX = 0; iOffX < 3; iOffX++) {
-        if (c_iDrawLives > 1) {
+        if (livesLeft > 1) {
           drawSprite(122, 93 + (iOffX << 3) + gameX, livesBannerY + gameY, 0);
         }
-        else if (c_iDrawLives > 0) {
+        else if (livesLeft > 0) {
           drawSprite(123, 93 + (iOffX << 3) + gameX, livesBannerY + gameY, 0);
         }
 
-        c_iDrawLives -= 2;
+        livesLeft -= 2;
       }
     }
 
