@@ -222,7 +222,7 @@ public class Screen
   public int canvasY;
   public int canvasW;
   public int canvasH;
-  public String footer;
+  public String title;
   public String leftLink;
   public String centerLink;
   public String rightLink;
@@ -4110,7 +4110,7 @@ public class Screen
     rightLink = null;
     centerLink = null;
     leftLink = null;
-    footer = null;
+    title = null;
 
     /* menus get two extra links appended */
     if (sceneType != 0) {
@@ -4119,25 +4119,25 @@ public class Screen
 
     for (int k = 0; k < len; k++) {
 
-      int q_5;
+      int code;
       if (sceneType != 0) {
 
-        q_5 = 254;
+        code = 254;
         if (k < len - sceneType) {
-          q_5 = toUnsigned(textData[str1++]);
+          code = toUnsigned(textData[str1++]);
         }
         else if (k == len - 1) {
-          q_5 = 246;
+          code = 246;
         }
         else if (k == len - 2) {
-          q_5 = 245;
+          code = 245;
         }
       }
       else {
-        q_5 = toUnsigned(textData[str1++]);
+        code = toUnsigned(textData[str1++]);
       }
 
-      switch (q_5) {
+      switch (code) {
 
         case 244:
         case 245:
@@ -4147,44 +4147,44 @@ public class Screen
           if (sceneType == 1) {
             line = new StringBuffer("Ok");
           }
-          else if (q_5 == 246) {
+          else if (code == 246) {
             line = new StringBuffer(readString(29));
           }
-          else if (q_5 == 245) {
+          else if (code == 245) {
             line = new StringBuffer(readString(30));
           }
           else {
             line = new StringBuffer();
           }
 
-          int strlen = fontSmall.stringWidth(line.toString());
+          int linkW = fontSmall.stringWidth(line.toString());
 
           if (swapLinks != 0) {
-            if (q_5 == 246) {
-              q_5 = 245;
+            if (code == 246) {
+              code = 245;
             }
-            else if (q_5 == 245) {
-              q_5 = 246;
+            else if (code == 245) {
+              code = 246;
             }
           }
 
           int linkX = 0;
-          if (q_5 == 246) {
-            linkX = textLeft + strlen / 2;
+          if (code == 246) {
+            linkX = textLeft + linkW / 2;
             linkMask |= 1;
             leftLinkIdx = itemCount;
             leftLink = new String(line.toString());
           }
 
-          if (q_5 == 244) {
-            linkX = textLeft + textWidth / 2 - strlen / 2;
+          if (code == 244) {
+            linkX = textLeft + textWidth / 2 - linkW / 2;
             linkMask |= 2;
             centerLinkIdx = itemCount;
             centerLink = new String(line.toString());
           }
 
-          if (q_5 == 245) {
-            linkX = textLeft + textWidth - strlen / 2;
+          if (code == 245) {
+            linkX = textLeft + textWidth - linkW / 2;
             linkMask |= 4;
             rightLinkIdx = itemCount;
             rightLink = new String(line.toString());
@@ -4192,9 +4192,9 @@ public class Screen
 
           itemX[itemCount] = linkX;
           itemY[itemCount] = canvasH - fontSmall.getHeight();
-          itemW[itemCount] = strlen;
+          itemW[itemCount] = linkW;
           itemH[itemCount] = fontSmall.getHeight();
-          itemKind[itemCount] = q_5;
+          itemKind[itemCount] = code;
           itemCount++;
           break;
         }
@@ -4257,7 +4257,7 @@ public class Screen
                                     toUnsigned(textData[str1++]));
           break;
 
-        case 250: { /* footer title */
+        case 250: { /* page title */
 
           StringBuffer line = new StringBuffer();
           while (textData[str1] != 0) {
@@ -4265,9 +4265,9 @@ public class Screen
           }
           str1++;
 
-          footer = null;
+          title = null;
           System.gc();
-          footer = new String(line);
+          title = new String(line);
           break;
         }
 
@@ -4279,12 +4279,12 @@ public class Screen
           itemH[itemCount] = 0;
 
           StringBuffer line = new StringBuffer();
-          int strlen = str1;
-          int el_max = 0;
+          int scan = str1;
+          int fitLength = 0;
           char chr;
 
           do {
-            chr = (char) toUnsigned(textData[strlen]);
+            chr = (char) toUnsigned(textData[scan]);
 
             switch (chr) {
               case '\0':
@@ -4301,15 +4301,15 @@ public class Screen
               case '?': {
                 if (chr != '\0' && chr != '\u00a4') {
                   line.append(chr);
-                  strlen++;
+                  scan++;
 
                   //remember where the line still fits
                   if (fontSmall.stringWidth(line.toString()) < textWidth) {
-                    el_max = line.length();
+                    fitLength = line.length();
                     break;
                   }
 
-                  line.delete(el_max, line.length());
+                  line.delete(fitLength, line.length());
                   str1 += line.length();
 
                   if (line.length() > 0 &&
@@ -4318,7 +4318,7 @@ public class Screen
                   }
                 }
 
-                strlen = str1;
+                scan = str1;
                 drawCentered(textGraphics, line.toString(), textWidth / 2, y0,
                              0, fontSmall);
 
@@ -4331,13 +4331,13 @@ public class Screen
                 y0 += lastTextHeight + lineGap;
 
                 line.delete(0, line.length());
-                el_max = 0;
+                fitLength = 0;
                 break;
               }
 
               default:
                 line.append(chr);
-                strlen++;
+                scan++;
                 break;
             }
           }
@@ -4380,12 +4380,12 @@ public class Screen
 
     scrollPos = 0;
 
-    int footerH = 0;
-    if (footer.length() != 0) {
-      footerH = 9 + lineGap;
+    int titleH = 0;
+    if (title.length() != 0) {
+      titleH = 9 + lineGap;
     }
 
-    startY = (textBottom - y0 - footerH) / 2;
+    startY = (textBottom - y0 - titleH) / 2;
     if (linkMask != 0) {
       startY -= 9;
     }
@@ -4411,23 +4411,23 @@ public class Screen
       case 3:
       case 7: {
 
-        int optCount = 0;
-        int z_ofs = 0;
+        int end = 0;
+        int first = 0;
         StringBuffer line = new StringBuffer();
 
         selectedRow = itemCount;
 
         if (p == 7) { // full list
-          z_ofs = 0;
-          optCount = 5;
+          first = 0;
+          end = 5;
         }
 
         if (p == 3) {
-          z_ofs = 5;
-          optCount = z_ofs + 3;
+          first = 5;
+          end = first + 3;
         }
 
-        for (int i = z_ofs; i < optCount; i++) {
+        for (int i = first; i < end; i++) {
 
           if (p == 7) {
             itemOp1[itemCount] = 235;
@@ -4551,14 +4551,14 @@ public class Screen
 
   //PUBLIC INTERFACE
 
-  public char cycleChar(char en_chr, int minRange, int maxRange) {
+  public char cycleChar(char letter, int minRange, int maxRange) {
 
     char next;
-    if (en_chr < minRange) {
+    if (letter < minRange) {
       next = (char) minRange;
     }
     else {
-      next = (char) (en_chr + 1);
+      next = (char) (letter + 1);
     }
 
     if (next > maxRange) {
@@ -4610,45 +4610,45 @@ public class Screen
         blinkTimer = 0; /* disable animation */
       }
 
-      char en_chr = nameBuffer.charAt(cursorPos);
+      char letter = nameBuffer.charAt(cursorPos);
 
       if (ekey == 50) {
-        en_chr = cycleChar(en_chr, 'A', 'C');
+        letter = cycleChar(letter, 'A', 'C');
       }
 
       if (ekey == 51) {
-        en_chr = cycleChar(en_chr, 'D', 'F');
+        letter = cycleChar(letter, 'D', 'F');
       }
 
       if (ekey == 52) {
-        en_chr = cycleChar(en_chr, 'G', 'I');
+        letter = cycleChar(letter, 'G', 'I');
       }
 
       if (ekey == 53) {
-        en_chr = cycleChar(en_chr, 'J', 'L');
+        letter = cycleChar(letter, 'J', 'L');
       }
 
       if (ekey == 54) {
-        en_chr = cycleChar(en_chr, 'M', 'O');
+        letter = cycleChar(letter, 'M', 'O');
       }
 
       if (ekey == 55) {
-        en_chr = cycleChar(en_chr, 'P', 'S');
+        letter = cycleChar(letter, 'P', 'S');
       }
 
       if (ekey == 56) {
-        en_chr = cycleChar(en_chr, 'T', 'V');
+        letter = cycleChar(letter, 'T', 'V');
       }
 
       if (ekey == 57) {
-        en_chr = cycleChar(en_chr, 'W', 'Z');
+        letter = cycleChar(letter, 'W', 'Z');
       }
 
       if (ekey == '0') { //space
-        en_chr = ' ';
+        letter = ' ';
       }
 
-      nameBuffer.setCharAt(cursorPos, en_chr);
+      nameBuffer.setCharAt(cursorPos, letter);
 
       int yy = itemY[selectedRow];
       int xx = itemW[selectedRow] / 2 - 15;
@@ -4680,9 +4680,9 @@ public class Screen
       linkH = 9 + lineGap;
     }
 
-    int footerH = 0;
-    if (footer.length() != 0) {
-      footerH = 9 + lineGap;
+    int titleH = 0;
+    if (title.length() != 0) {
+      titleH = 9 + lineGap;
     }
 
     fillBackground(0x66bcad);
@@ -4691,8 +4691,8 @@ public class Screen
                        (canvasW - bannerImage.getWidth()) / 2 + canvasX, canvasY,
                        Graphics.TOP | Graphics.LEFT);
 
-    if (footer.length() != 0) {
-      drawCentered(graphics, footer, canvasX + canvasW / 2,
+    if (title.length() != 0) {
+      drawCentered(graphics, title, canvasX + canvasW / 2,
                    canvasY + bannerImage.getHeight() + lineGap, 0xff0000,
                    fontBold);
     }
@@ -4714,27 +4714,27 @@ public class Screen
 
     graphics.setColor(0);
     graphics.setStrokeStyle(Graphics.SOLID);
-    int tam = 1;
-    int dX = itemX[selectedRow] - (tam + 1);
-    int dY = itemY[selectedRow] - (tam + 1);
-    int w = itemW[selectedRow] + tam * 2 + 1;
-    int h = itemH[selectedRow] + tam * 2 + 1;
-    int CIP = 255;
-    int c2 = 0;
+    int border = 1;
+    int dX = itemX[selectedRow] - (border + 1);
+    int dY = itemY[selectedRow] - (border + 1);
+    int w = itemW[selectedRow] + border * 2 + 1;
+    int h = itemH[selectedRow] + border * 2 + 1;
+    int op = 255;
+    int arg = 0;
     int hint = 0;
 
     int key = getInputFlags();
     int ekey = getLastKey();
 
-    graphics.setClip(textLeft, textTop + footerH, textWidth,
-                     textBottom - linkH - footerH);
+    graphics.setClip(textLeft, textTop + titleH, textWidth,
+                     textBottom - linkH - titleH);
     graphics.drawImage(textImage, textLeft,
-                       textTop + footerH - scrollPos + startY,
+                       textTop + titleH - scrollPos + startY,
                        Graphics.TOP | Graphics.LEFT);
 
     if (itemKind[selectedRow] == 248) {
       graphics.drawRoundRect(dX + textLeft,
-                             dY + textTop + footerH - scrollPos + startY, w, h,
+                             dY + textTop + titleH - scrollPos + startY, w, h,
                              2, 2);
 
       if ( (key & 1) != 0) {
@@ -4768,38 +4768,38 @@ public class Screen
       }
 
       /* scroll the selected item into view */
-      int c_fY = scrollPos - (dY - 2);
-      if (c_fY > 0) {
-        scrollPos -= c_fY / 2;
+      int overflow = scrollPos - (dY - 2);
+      if (overflow > 0) {
+        scrollPos -= overflow / 2;
       }
 
       if (scrollPos < 0) {
         scrollPos = 0;
       }
 
-      c_fY = dY + h + 2 + 2 - (scrollPos + (textBottom - footerH - linkH));
-      if (c_fY > 0) {
-        scrollPos += c_fY / 2;
+      overflow = dY + h + 2 + 2 - (scrollPos + (textBottom - titleH - linkH));
+      if (overflow > 0) {
+        scrollPos += overflow / 2;
       }
 
-      if (scrollPos + 1 > textImage.getHeight() - (textBottom - footerH - linkH)) {
-        scrollPos = textImage.getHeight() - (textBottom - footerH - linkH);
+      if (scrollPos + 1 > textImage.getHeight() - (textBottom - titleH - linkH)) {
+        scrollPos = textImage.getHeight() - (textBottom - titleH - linkH);
       }
     }
 
-    int o = 9999;
-    int k2c = 0;
+    int topY = 9999;
+    int bottomY = 0;
 
     for (int gy = 0; gy < itemCount; gy++) {
 
       switch (itemKind[gy]) {
         case 248:
         case 251:
-          if (o > itemY[gy]) {
-            o = itemY[gy];
+          if (topY > itemY[gy]) {
+            topY = itemY[gy];
           }
-          if (k2c < itemY[gy] + itemH[gy]) {
-            k2c = itemY[gy] + itemH[gy];
+          if (bottomY < itemY[gy] + itemH[gy]) {
+            bottomY = itemY[gy] + itemH[gy];
           }
           break;
 
@@ -4808,11 +4808,11 @@ public class Screen
       }
     }
 
-    if (o < scrollPos) {
+    if (topY < scrollPos) {
       hint |= 0x1; // top arrow active
     }
 
-    if (k2c > textBottom + scrollPos - linkH - footerH) {
+    if (bottomY > textBottom + scrollPos - linkH - titleH) {
       hint |= 0x2; // lower arrow active
     }
 
@@ -4826,8 +4826,8 @@ public class Screen
       }
     }
 
-    graphics.setClip(canvasX, canvasY + footerH,
-                     canvasW, canvasH - linkH - footerH);
+    graphics.setClip(canvasX, canvasY + titleH,
+                     canvasW, canvasH - linkH - titleH);
 
     graphics.setColor(0xff0000);
     graphics.setStrokeStyle(Graphics.SOLID);
@@ -4835,7 +4835,7 @@ public class Screen
     if ( (frameCounter & 4) == 0) {
 
       if ( (hint & 0x1) != 0) {
-        int ay = textTop + footerH;
+        int ay = textTop + titleH;
         int ax = textLeft + textWidth + 2;
         graphics.drawLine(ax, ay, ax, ay);
         ay++;
@@ -4860,66 +4860,66 @@ public class Screen
     }
 
     if (itemKind[selectedRow] == 247) {
-      CIP = itemOpA[selectedRow];
-      c2 = itemArgB[selectedRow];
+      op = itemOpA[selectedRow];
+      arg = itemArgB[selectedRow];
     }
 
-    if ( (key & 0x130) != 0 && (CIP != 236 || ekey != 53)) {
-      CIP = itemOp1[selectedRow];
-      c2 = itemOp2[selectedRow];
+    if ( (key & 0x130) != 0 && (op != 236 || ekey != 53)) {
+      op = itemOp1[selectedRow];
+      arg = itemOp2[selectedRow];
       clearInputFlags();
     }
 
     if ( (key & 0x280) != 0) {
-      CIP = actionCode;
-      c2 = actionArg;
+      op = actionCode;
+      arg = actionArg;
       clearInputFlags();
     }
 
-    if (CIP >= 120 && CIP < 140) { // options
-      setSetting(CIP, c2);
-      CIP = 237;
-      c2 = 255;
+    if (op >= 120 && op < 140) { // options
+      setSetting(op, arg);
+      op = 237;
+      arg = 255;
     }
 
-    if (CIP == 239 && sceneId != c2) { // go to page
+    if (op == 239 && sceneId != arg) { // go to page
       if (dirty != 0) {
         saveRecords("KAO");
       }
-      loadPage(c2);
+      loadPage(arg);
     }
 
-    if (CIP == 238 && sceneId != c2) { // go to page, remember the way back
+    if (op == 238 && sceneId != arg) { // go to page, remember the way back
       if (dirty != 0) {
         saveRecords("KAO");
       }
       itemHistory[historyDepth] = selectedRow;
       sceneHistory[historyDepth++] = sceneId;
-      loadPage(c2);
+      loadPage(arg);
     }
 
-    if (CIP == 237 && sceneId != c2) { // go back
+    if (op == 237 && sceneId != arg) { // go back
 
       if (dirty != 0) {
         saveRecords("KAO");
       }
-      if (c2 == 255) {
-        c2 = sceneHistory[--historyDepth];
-        loadPage(c2);
+      if (arg == 255) {
+        arg = sceneHistory[--historyDepth];
+        loadPage(arg);
         selectedRow = itemHistory[historyDepth];
       }
       else {
-        loadPage(c2);
+        loadPage(arg);
         historyDepth--;
       }
     }
 
-    if (CIP == 236) {
-      drawNameEntry(c2);
+    if (op == 236) {
+      drawNameEntry(arg);
     }
 
-    if (CIP == 235) {
-      return c2;
+    if (op == 235) {
+      return arg;
     }
 
     return -1;
@@ -4927,7 +4927,7 @@ public class Screen
 
   public void releasePage() {
 
-    footer = null;
+    title = null;
     textData = null;
     fontBold = null;
     fontSmall = null;
@@ -4951,13 +4951,13 @@ public class Screen
 
   public String readString(int lineOfs) {
 
-    int strlen = lineOfs << 1;
-    strlen = toUnsigned(textData[strlen++]) + (toUnsigned(textData[strlen]) << 8);
+    int pos = lineOfs << 1;
+    pos = toUnsigned(textData[pos++]) + (toUnsigned(textData[pos]) << 8);
     StringBuffer line = new StringBuffer();
     do {
-      line.append( (char) toUnsigned(textData[strlen++]));
+      line.append( (char) toUnsigned(textData[pos++]));
     }
-    while (textData[strlen] != 0);
+    while (textData[pos] != 0);
 
     return line.toString();
   }
@@ -5071,22 +5071,22 @@ public class Screen
 
   public void handleInput() {
 
-    int d_Keys = getInputFlags();
+    int keys = getInputFlags();
 
-    if ( (d_Keys & 0x280) != 0 && mode == 0) {
+    if ( (keys & 0x280) != 0 && mode == 0) {
       mode = 1; // show summary menu
       clearInputFlags();
-      d_Keys = 0;
+      keys = 0;
     }
 
-    if ( (d_Keys & 0x120) != 0 && mode == 0) {
+    if ( (keys & 0x120) != 0 && mode == 0) {
       mode = 2; // show options
       clearInputFlags();
       selectedRow = 1;
-      d_Keys = 0;
+      keys = 0;
     }
 
-    if ( (d_Keys & 0x1b0) != 0) {
+    if ( (keys & 0x1b0) != 0) {
       switch (mode) {
         case 1:
           mode = 0;
@@ -5120,7 +5120,7 @@ public class Screen
       }
     }
 
-    if ( (d_Keys & 0x200) != 0 && mode != 4 && mode != 8 && mode != 16) {
+    if ( (keys & 0x200) != 0 && mode != 4 && mode != 8 && mode != 16) {
       mode = 0; // cancel menu
       needsRedraw = 1;
       clearInputFlags();
@@ -5136,15 +5136,15 @@ public class Screen
 
     saveData = new byte[127];
 
-    RecordStore gr;
+    RecordStore store;
     try {
-      gr = RecordStore.openRecordStore(gameId, false);
+      store = RecordStore.openRecordStore(gameId, false);
     }
     catch (RecordStoreException ex) {
-      gr = null;
+      store = null;
     }
 
-    if (gr == null) {
+    if (store == null) {
 
       saveData[0] = 1; // version
       saveData[1] = 2; // volume
@@ -5177,15 +5177,15 @@ public class Screen
     else {
 
       try {
-        gr.getRecord(1, saveData, 0);
+        store.getRecord(1, saveData, 0);
       }
       catch (RecordStoreException ex) {
       }
     }
 
-    if (gr != null) {
+    if (store != null) {
       try {
-        gr.closeRecordStore();
+        store.closeRecordStore();
       }
       catch (RecordStoreException ex1) {
       }
@@ -5199,23 +5199,23 @@ public class Screen
       return;
     }
 
-    RecordStore gr = null;
+    RecordStore store = null;
     try {
-      gr = RecordStore.openRecordStore(gameId, true);
+      store = RecordStore.openRecordStore(gameId, true);
 
-      for (int k = gr.getNumRecords(); k < 1; k++) {
-        gr.addRecord(null, 0, 0);
+      for (int k = store.getNumRecords(); k < 1; k++) {
+        store.addRecord(null, 0, 0);
       }
 
-      gr.setRecord(1, saveData, 0, 127);
+      store.setRecord(1, saveData, 0, 127);
       dirty = 0;
     }
     catch (RecordStoreException ex) {
     }
 
-    if (gr != null) {
+    if (store != null) {
       try {
-        gr.closeRecordStore();
+        store.closeRecordStore();
       }
       catch (RecordStoreException ex1) {
       }
@@ -5319,7 +5319,7 @@ public class Screen
         int tmp_level = getRank(k);
 
         tmp_name.append(getName(k));
-        int tmp3 = getTime(k);
+        int tmp_time = getTime(k);
 
         setScore(k, score);
         setRank(k, level);
@@ -5328,7 +5328,7 @@ public class Screen
 
         score = tmp_score;
         level = tmp_level;
-        time = tmp3;
+        time = tmp_time;
         name.delete(0, name.length());
         name.append(tmp_name);
         tmp_name.delete(0, tmp_name.length());

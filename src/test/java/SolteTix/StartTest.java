@@ -16,7 +16,7 @@ public class StartTest {
     Phone.press(Phone.SOFT_LEFT);
     Phone.until("main menu", () -> s.state == 11);
     assertEquals(0, s.sceneId);
-    assertEquals("SolteTix", s.footer);
+    assertEquals("SolteTix", s.title);
     assertEquals("Level", s.labelLevel);
     assertEquals("Press #", s.pressHint);
     assertEquals(6 + 2, s.itemCount); /* six items and the two soft keys */
