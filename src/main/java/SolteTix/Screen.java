@@ -40,15 +40,15 @@ public class Screen
   public String labelLevel;
   public String labelTotal;
   public String labelSummary;
-  public String titleMain;
-  public String titleOptions;
-  public String optionSound;
-  public String optionVibra;
   public String titleSummary;
-  public String helpLine1;
-  public String helpLine2;
-  public String helpLine3;
-  public String helpLine4;
+  public String titleOptions;
+  public String optionQuit;
+  public String optionResume;
+  public String titleResult;
+  public String finalLine1;
+  public String finalLine2;
+  public String finalLine3;
+  public String finalLine4;
   public String messageText;
   public String labelTime;
   public String labelPoints;
@@ -129,8 +129,8 @@ public class Screen
   public int horizonY;
   public short[] bgPixels;
   public byte[] spriteStats;
-  public int statsOffset;
-  public int levelTableOffset;
+  public int framesOffset;
+  public int animTableOffset;
   public int extraStat;
   public short[] tempPixels;
   public short[] spriteSheet;
@@ -520,7 +520,7 @@ public class Screen
 
           case 7:
 
-            shiftScores(getScore(selectedRow), getRank(selectedRow),
+            shiftScores(getScore(selectedRow), getLevel(selectedRow),
                         getName(selectedRow),
                         getTime(selectedRow), 5);
 
@@ -535,7 +535,7 @@ public class Screen
       case 12:
 
         score = getScore(0);
-        levelNo = getRank(0);
+        levelNo = getLevel(0);
         resultText.delete(0, resultText.length());
 
         resultText.append(getName(0));
@@ -641,7 +641,7 @@ public class Screen
         }
 
         if (mode == 16) {
-          drawHelpMenu();
+          drawFinalMenu();
         }
 
         if (messageWidth > 0) {
@@ -666,7 +666,7 @@ public class Screen
           levelNo++;
           state = 30;
           setScore(0, score);
-          setRank(0, levelNo);
+          setLevel(0, levelNo);
           setName(0, resultText);
           setTime(0, (int) (getTime(0) + timer));
           saveRecords("KAO");
@@ -1059,7 +1059,7 @@ public class Screen
     int pos_y = panelY + dY / 5;
     int cX = panelX + panelW / 2;
 
-    drawCentered(graphics, titleMain, cX, pos_y, 0xff8400, fontSmall);
+    drawCentered(graphics, titleSummary, cX, pos_y, 0xff8400, fontSmall);
 
     pos_y += dY;
     String line = new StringBuffer().append(labelResult).append(" ").append(
@@ -1095,7 +1095,7 @@ public class Screen
     int pos_y = panelY + dY / 5;
     int cX = panelX + panelW / 2;
 
-    drawCentered(graphics, titleSummary, cX, pos_y, 0xff8400, fontSmall);
+    drawCentered(graphics, titleResult, cX, pos_y, 0xff8400, fontSmall);
 
     pos_y += dY;
     String line = new StringBuffer().append(labelResult).append(" ").append(
@@ -1131,22 +1131,22 @@ public class Screen
 
     String line;
     if (selectedRow == 0) {
-      line = new StringBuffer().append("> ").append(optionSound).append(" <").
+      line = new StringBuffer().append("> ").append(optionQuit).append(" <").
           toString();
     }
     else {
-      line = optionSound;
+      line = optionQuit;
     }
     drawCentered(graphics, line, cX, pos_y, 0xffffff, fontSmall);
 
     pos_y += dY;
 
     if (selectedRow == 1) {
-      line = new StringBuffer().append("> ").append(optionVibra).append(" <").
+      line = new StringBuffer().append("> ").append(optionResume).append(" <").
           toString();
     }
     else {
-      line = optionVibra;
+      line = optionResume;
     }
     drawCentered(graphics, line, cX, pos_y, 0xffffff, fontSmall);
 
@@ -1159,7 +1159,7 @@ public class Screen
     }
   }
 
-  public void drawHelpMenu() {
+  public void drawFinalMenu() {
 
     drawPanel();
     fontSmall = Font.getFont(64, 0, 8);
@@ -1168,15 +1168,15 @@ public class Screen
     int pos_y = panelY + dY / 5;
     int cX = panelX + panelW / 2;
 
-    drawCentered(graphics, helpLine1, cX + panelW / 7, pos_y, 0xff8400,
+    drawCentered(graphics, finalLine1, cX + panelW / 7, pos_y, 0xff8400,
                  fontSmall);
     pos_y += dY;
-    drawCentered(graphics, helpLine2, cX + panelW / 7, pos_y, 0xffffff,
+    drawCentered(graphics, finalLine2, cX + panelW / 7, pos_y, 0xffffff,
                  fontSmall);
     pos_y += dY;
-    drawCentered(graphics, helpLine3, cX, pos_y, 0xffffff, fontSmall);
+    drawCentered(graphics, finalLine3, cX, pos_y, 0xffffff, fontSmall);
     pos_y += dY;
-    drawCentered(graphics, helpLine4, cX, pos_y, 0xffffff, fontSmall);
+    drawCentered(graphics, finalLine4, cX, pos_y, 0xffffff, fontSmall);
 
     drawSprite(126, cX - panelW / 3, pos_y - dY * 2, 0);
 
@@ -1349,7 +1349,7 @@ public class Screen
     lastPlayerX = aX;
     lastPlayerY = aY;
 
-    redrawColumns();
+    redrawRows();
   }
 
   public void followCamera(int aX, int aY) {
@@ -1445,7 +1445,7 @@ public class Screen
     activeBottom = camY + 128 + 24;
   }
 
-  public void redrawColumns() {
+  public void redrawRows() {
     for (int k = 0; k < sectorRows; k++) {
       drawRow(camX, camY + (k << 3));
     }
@@ -1766,8 +1766,8 @@ public class Screen
     InputStream is = openResource(animFile);
 
     int nSprites = readShort(is);
-    statsOffset = readShort(is);
-    levelTableOffset = readShort(is);
+    framesOffset = readShort(is);
+    animTableOffset = readShort(is);
     extraStat = readShort(is);
 
     spriteStats = new byte[nSprites];
@@ -1786,11 +1786,11 @@ public class Screen
     int pos = 0;
 
     for (int k = 0; k < 127; k++) {
-      if (toUnsigned(spriteStats[statsOffset + k * 7 + 6]) >= 128) {
-        spriteStats[statsOffset + k * 7 + 0] = toSigned(pos % 256);
-        spriteStats[statsOffset + k * 7 + 1] = toSigned(pos / 256);
-        pos += toUnsigned(spriteStats[statsOffset + k * 7 + 2]) *
-            toUnsigned(spriteStats[statsOffset + k * 7 + 3]);
+      if (toUnsigned(spriteStats[framesOffset + k * 7 + 6]) >= 128) {
+        spriteStats[framesOffset + k * 7 + 0] = toSigned(pos % 256);
+        spriteStats[framesOffset + k * 7 + 1] = toSigned(pos / 256);
+        pos += toUnsigned(spriteStats[framesOffset + k * 7 + 2]) *
+            toUnsigned(spriteStats[framesOffset + k * 7 + 3]);
       }
     }
 
@@ -1808,7 +1808,7 @@ public class Screen
   /* s - frame, x,y - its position on screen, flags - sprite flags */
   public void drawSprite(int s, int x, int y, int flags) {
 
-    int ofs = statsOffset + s * 7;
+    int ofs = framesOffset + s * 7;
 
     int mX = toUnsigned(spriteStats[ofs++]);
     int mY = toUnsigned(spriteStats[ofs++]);
@@ -2091,7 +2091,7 @@ public class Screen
     spriteAnim[sprite] = (byte) nextAnim;
 
     /* update sprite's program counter */
-    int ofs = levelTableOffset + nextAnim * 2;
+    int ofs = animTableOffset + nextAnim * 2;
     spritePc[sprite] = toUnsigned(spriteStats[ofs + 0]) +
         toUnsigned(spriteStats[ofs + 1]) * 256;
   }
@@ -2159,13 +2159,13 @@ public class Screen
   /* returns s1 y'pos if bounding boxes of s1 and s2 overlap, otherwise -999 */
   public int spritesOverlap(int s1, int s2) {
 
-    int stat = statsOffset + toUnsigned(spriteFrame[s1]) * 7;
+    int stat = framesOffset + toUnsigned(spriteFrame[s1]) * 7;
     int ax1 = spriteX[s1] - spriteStats[stat + 4];
     int ax2 = ax1 + spriteStats[stat + 2];
     int ay1 = spriteY[s1] - spriteStats[stat + 5];
     int ay2 = ay1 + spriteStats[stat + 3];
 
-    stat = statsOffset + toUnsigned(spriteFrame[s2]) * 7;
+    stat = framesOffset + toUnsigned(spriteFrame[s2]) * 7;
 
     int bx1 = spriteX[s2] - spriteStats[stat + 4];
     int bx2 = bx1 + spriteStats[stat + 2];
@@ -2184,7 +2184,7 @@ public class Screen
   /* returns s1 y'pos if the point hits s1 bounding box, otherwise -999 */
   public int hitSprite(int s1, int sx, int sy) {
 
-    int stat = statsOffset + toUnsigned(spriteFrame[s1]) * 7;
+    int stat = framesOffset + toUnsigned(spriteFrame[s1]) * 7;
     int bx1 = spriteX[s1] - spriteStats[stat + 4];
     int bx2 = bx1 + spriteStats[stat + 2];
     int by1 = spriteY[s1] - spriteStats[stat + 5];
@@ -3168,7 +3168,7 @@ public class Screen
         }
       }
 
-      redrawColumns();
+      redrawRows();
 
       playSound( (byte) 4, 0, volumeLevels[volume], 1);
 
@@ -4070,15 +4070,15 @@ public class Screen
     labelLevel = new String(readString(14));
     labelTotal = new String(readString(15));
     labelSummary = new String(readString(17));
-    titleMain = new String(readString(16));
+    titleSummary = new String(readString(16));
     titleOptions = new String(readString(18));
-    optionSound = new String(readString(19));
-    optionVibra = new String(readString(20));
-    titleSummary = new String(readString(21));
-    helpLine1 = new String(readString(22));
-    helpLine2 = new String(readString(23));
-    helpLine3 = new String(readString(24));
-    helpLine4 = new String(readString(25));
+    optionQuit = new String(readString(19));
+    optionResume = new String(readString(20));
+    titleResult = new String(readString(21));
+    finalLine1 = new String(readString(22));
+    finalLine2 = new String(readString(23));
+    finalLine3 = new String(readString(24));
+    finalLine4 = new String(readString(25));
     messageText = new String(readString(26));
     labelTime = new String(readString(27));
     labelPoints = new String(readString(28));
@@ -4458,7 +4458,7 @@ public class Screen
 
           line.delete(0, line.length());
           line.append(labelLevel + " ");
-          line.append(getRank(i));
+          line.append(getLevel(i));
           drawCentered(textGraphics, line.toString(), textWidth / 2, pos_y, 0,
                        fontSmall);
 
@@ -5259,12 +5259,12 @@ public class Screen
     dirty++;
   }
 
-  public int getRank(int pos) {
+  public int getLevel(int pos) {
     return saveData[4 + 10 * pos + 6];
   }
 
-  public void setRank(int pos, int rank) {
-    saveData[4 + 10 * pos + 6] = (byte) rank;
+  public void setLevel(int pos, int level) {
+    saveData[4 + 10 * pos + 6] = (byte) level;
     dirty++;
   }
 
@@ -5316,13 +5316,13 @@ public class Screen
       if (score > getScore(k)) {
 
         int tmp_score = getScore(k);
-        int tmp_level = getRank(k);
+        int tmp_level = getLevel(k);
 
         tmp_name.append(getName(k));
         int tmp_time = getTime(k);
 
         setScore(k, score);
-        setRank(k, level);
+        setLevel(k, level);
         setName(k, name);
         setTime(k, time);
 
@@ -5347,12 +5347,12 @@ public class Screen
     for (int k = 0; k < lim; k++) {
 
       int tmp_score = getScore(k);
-      int tmp_level = getRank(k);
+      int tmp_level = getLevel(k);
       int tmp_time = getTime(k);
       tmp_name.append(getName(k));
 
       setScore(k, score);
-      setRank(k, level);
+      setLevel(k, level);
       setTime(k, time);
       setName(k, name);
 

@@ -12,7 +12,7 @@ public class ContinueTest {
     for (int k = 0; k < 5; k++) {
       s.setName(k, new StringBuffer("AB" + k));
       s.setScore(k, 100 * k);
-      s.setRank(k, k + 2);
+      s.setLevel(k, k + 2);
       s.setTime(k, 3725 + k);
     }
     Phone.choose(1);

@@ -35,7 +35,7 @@ public class ExitTest {
   public void exitSavesTheRecordStoreAndEndsTheMidlet() throws Exception {
     Screen s = Phone.toMenu();
     assertTrue(rendering());
-    s.setRank(4, 9);
+    s.setLevel(4, 9);
     exit();
     Phone.await("the render thread ended", () -> !rendering());
     assertEquals(9, OptionsTest.stored()[4 + 10 * 4 + 6]);

@@ -17,7 +17,7 @@ public class GameOverTest {
     Phone.press(53);
     Phone.until("the menu", () -> s.state == 11);
     assertEquals(40, s.getScore(5));
-    assertEquals(1, s.getRank(5));
+    assertEquals(1, s.getLevel(5));
     assertEquals("AAA", s.getName(5).toString());
   }
 }

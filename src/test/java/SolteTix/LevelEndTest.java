@@ -11,7 +11,7 @@ public class LevelEndTest {
     Screen s = Phone.play(1);
     Phone.clearLevel();
     Phone.until("level 2", () -> s.state == 40 && s.levelNo == 2);
-    assertEquals(2, s.getRank(0));
+    assertEquals(2, s.getLevel(0));
     assertEquals(60, s.getScore(0));
     assertEquals("AAA", s.getName(0).toString());
     assertEquals(3, s.enemiesLeft);
@@ -26,6 +26,6 @@ public class LevelEndTest {
     Phone.press(53);
     Phone.until("the menu", () -> s.state == 11);
     assertEquals(score, s.getScore(5));
-    assertEquals(13, s.getRank(5));
+    assertEquals(13, s.getLevel(5));
   }
 }

@@ -26,7 +26,7 @@ public class NewGameTest {
     Phone.until("loading", () -> s.state >= 30);
     assertEquals("JT ", s.getName(0).toString());
     assertEquals(0, s.getScore(0));
-    assertEquals(1, s.getRank(0));
+    assertEquals(1, s.getLevel(0));
     assertEquals("OLD", s.getName(1).toString());
     assertEquals(77, s.getScore(1));
     Phone.until("level 1 played", () -> s.state == 40);

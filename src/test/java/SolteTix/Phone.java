@@ -161,7 +161,7 @@ public class Phone {
   /* from the start to playing the given level, as a saved game continued */
   public static Screen play(int level) {
     toMenu();
-    screen.setRank(0, level);
+    screen.setLevel(0, level);
     choose(1);
     until("continue list", () -> screen.sceneId == 7);
     choose(0);

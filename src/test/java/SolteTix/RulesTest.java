@@ -30,7 +30,7 @@ public class RulesTest {
   /* the frames after 127 empty ones, as in a file whose frames offset is
      not 0 */
   @Test
-  public void hitTestsReadTheFramesAtTheStatsOffset() {
+  public void hitTestsReadTheFramesAtTheFramesOffset() {
     Screen s = Phone.play(1);
     Phone.press(Phone.POUND);
     int p = s.playerSprite;
@@ -40,7 +40,7 @@ public class RulesTest {
       System.arraycopy(s.spriteStats, 0, stats, 127 * 7,
                        s.spriteStats.length);
       s.spriteStats = stats;
-      s.statsOffset = 127 * 7;
+      s.framesOffset = 127 * 7;
       s.spriteX[p] = s.spriteX[c] - 6;
       s.spriteY[p] = s.spriteY[c];
     });
