@@ -432,7 +432,8 @@ public class Screen
       int midY = screenH / 2;
       int midX = screenW / 2;
 
-      Font f = Font.getFont(64, 1, 8);
+      Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                            Font.SIZE_SMALL);
 
       if ( (frameCounter & 4) != 0) {
         drawCentered(graphics, pressHint, midX, midY, 0xff8400, f);
@@ -441,7 +442,7 @@ public class Screen
       f = null;
       System.gc();
 
-      if (getLastKey() == 35) {
+      if (getLastKey() == KEY_POUND) {
         mode = prevMode;
         tmpCount = payload;
         clearLastKey();
@@ -726,11 +727,12 @@ public class Screen
     int bar_start = 64;
     directGraphics.setARGBColor(0x80000000);
     directGraphics.drawPixels(bgPixels, false, 0, bgW, (128 - bgW) / 2, offY,
-                              bgW, bgH, 0, 444);
+                              bgW, bgH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
     graphics.fillRect(bar_start - 30, offY, 60, 13);
 
-    fontSmall = Font.getFont(64, 0, 8);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
     String caption = new StringBuffer().append(labelLevel).append(" ").
         append(levelNo).toString();
     drawCentered(graphics, caption, bar_start, offY + 2, 0xffffff,
@@ -974,7 +976,8 @@ public class Screen
       DirectGraphics gd = DirectUtils.getDirectGraphics(g);
       pixels = new short[Math.max(tW * tH, imgW * imgH)];
 
-      gd.getPixels(pixels, 0, imgW, 0, 0, imgW, imgH, 444);
+      gd.getPixels(pixels, 0, imgW, 0, 0, imgW, imgH,
+                   DirectGraphics.TYPE_USHORT_444_RGB);
 
       System.gc();
       if (trColor != -1) {
@@ -1053,7 +1056,8 @@ public class Screen
 
     drawPanel();
 
-    fontSmall = Font.getFont(64, 0, 8);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
 
     int dY = panelH / 4;
     int pos_y = panelY + dY / 5;
@@ -1089,7 +1093,8 @@ public class Screen
 
     drawPanel();
 
-    fontSmall = Font.getFont(64, 0, 8);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
 
     int dY = panelH / 4;
     int pos_y = panelY + dY / 5;
@@ -1120,7 +1125,8 @@ public class Screen
 
     drawPanel();
 
-    fontSmall = Font.getFont(64, 0, 8);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
 
     int dY = panelH / 4;
     int pos_y = panelY + dY / 5;
@@ -1162,7 +1168,8 @@ public class Screen
   public void drawFinalMenu() {
 
     drawPanel();
-    fontSmall = Font.getFont(64, 0, 8);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
 
     int dY = panelH / 4;
     int pos_y = panelY + dY / 5;
@@ -1283,14 +1290,14 @@ public class Screen
     directGraphics.drawPixels(sectorPixels, true, dX + rowOff, sectorPxW,
                               gameX, gameY,
                               w, h,
-                              0, 4444);
+                              0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
     if (w < 128) { //right
       rightW = 128 - w;
       directGraphics.drawPixels(sectorPixels, true, rowOff, sectorPxW,
                                 gameX + w, gameY,
                                 rightW, h,
-                                0, 4444);
+                                0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     if (h < 128) { //lower part
@@ -1298,13 +1305,13 @@ public class Screen
       directGraphics.drawPixels(sectorPixels, true, dX, sectorPxW,
                                 gameX, gameY + h,
                                 w, lowH,
-                                0, 4444);
+                                0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
       if (w < 128) { //lower right corner
         directGraphics.drawPixels(sectorPixels, true, 0, sectorPxW,
                                   gameX + w, gameY + h,
                                   rightW, lowH,
-                                  0, 4444);
+                                  0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
     }
   }
@@ -1715,12 +1722,12 @@ public class Screen
 
       directGraphics.drawPixels(bgPixels, false, bg + dX, bgW,
                                 gameX, gameY - sY, w,
-                                sH, 0, 444);
+                                sH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
       if (w < 128) {
         directGraphics.drawPixels(bgPixels, false, bg, bgW,
                                   gameX + w, gameY - sY, 128 - w,
-                                  sH, 0, 444);
+                                  sH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
       }
     }
 
@@ -1833,7 +1840,7 @@ public class Screen
     int drawX;
 
     if ( (flags & 4) != 0 && kind != 0) {
-      flip = 0x2000; /* mirrored */
+      flip = DirectGraphics.FLIP_HORIZONTAL; /* mirrored */
       drawX = x + (hotX - w);
     }
     else {
@@ -1844,7 +1851,7 @@ public class Screen
 
     if (drawX < gameX) { //clip left edge
       int cut = gameX - drawX;
-      if ( (flip & 0x2000) == 0) {
+      if ( (flip & DirectGraphics.FLIP_HORIZONTAL) == 0) {
         mX += cut;
         w -= cut;
         drawX = gameX;
@@ -1859,7 +1866,7 @@ public class Screen
 
       int dw = drawX + w - (gameX + 128);
 
-      if ( (flip & 0x2000) == 0) {
+      if ( (flip & DirectGraphics.FLIP_HORIZONTAL) == 0) {
         w -= dw;
       }
       else {
@@ -1886,7 +1893,7 @@ public class Screen
         directGraphics.drawPixels(spriteSheet, true, mX + mY * spriteSheetW,
                                   spriteSheetW,
                                   drawX, drawY, w, h, flip,
-                                  4444);
+                                  DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
       if (kind >= 128) {
@@ -1898,8 +1905,9 @@ public class Screen
         }
 
         directGraphics.drawPixels(pixels,
-                                  true, mX + mY * palW, palW, drawX, drawY, w, h,
-                                  flip, 4444);
+                                  true, mX + mY * palW, palW, drawX, drawY,
+                                  w, h, flip,
+                                  DirectGraphics.TYPE_USHORT_4444_ARGB);
         return;
       }
       return;
@@ -3924,7 +3932,8 @@ public class Screen
 
   public void showMessage() {
     messageX = viewX1;
-    fontSmall = Font.getFont(64, 0, 8);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
 
     messageWidth = fontSmall.stringWidth(messageText) + viewW;
     clearInputFlags();
@@ -3941,7 +3950,8 @@ public class Screen
     graphics.setColor(0);
     graphics.fillRect(gameX, gameY + 128 - 9 - 4, 128, 13);
 
-    fontSmall = Font.getFont(64, 0, 8);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
     graphics.setFont(fontSmall);
     graphics.setColor(0xffffff);
 
@@ -3996,7 +4006,8 @@ public class Screen
 
     directGraphics.drawPixels(pixels, false,
                               0, pixelsW, bx, by,
-                              pixelsW, pixelsH, 0, 444);
+                              pixelsW, pixelsH, 0,
+                              DirectGraphics.TYPE_USHORT_444_RGB);
   }
 
   public void releaseBanner() {
@@ -4008,8 +4019,10 @@ public class Screen
 
   public void loadText(String id) {
 
-    fontBold = Font.getFont(64, 1, 8);
-    fontSmall = Font.getFont(64, 0, 8);
+    fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+                            Font.SIZE_SMALL);
+    fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                             Font.SIZE_SMALL);
 
     canvasX = 0;
     canvasY = 0;
@@ -4592,7 +4605,7 @@ public class Screen
         blinkCursor = -1;
       }
 
-      if (ekey == -1 || ekey == -3) { //cursor left
+      if (ekey == KEY_UP_ARROW || ekey == KEY_LEFT_ARROW) { //cursor left
         if (cursorPos > 0) {
           cursorPos--;
         }
@@ -4601,7 +4614,8 @@ public class Screen
         blinkTimer = 0; /* disable animation */
       }
 
-      if (ekey == -2 || ekey == -4 || blinkTimer == 1) { //cursor right
+      if (ekey == KEY_DOWN_ARROW || ekey == KEY_RIGHT_ARROW ||
+          blinkTimer == 1) { //cursor right
         if (cursorPos < 2) {
           cursorPos++;
         }
@@ -4612,35 +4626,35 @@ public class Screen
 
       char letter = nameBuffer.charAt(cursorPos);
 
-      if (ekey == 50) {
+      if (ekey == KEY_NUM2) {
         letter = cycleChar(letter, 'A', 'C');
       }
 
-      if (ekey == 51) {
+      if (ekey == KEY_NUM3) {
         letter = cycleChar(letter, 'D', 'F');
       }
 
-      if (ekey == 52) {
+      if (ekey == KEY_NUM4) {
         letter = cycleChar(letter, 'G', 'I');
       }
 
-      if (ekey == 53) {
+      if (ekey == KEY_NUM5) {
         letter = cycleChar(letter, 'J', 'L');
       }
 
-      if (ekey == 54) {
+      if (ekey == KEY_NUM6) {
         letter = cycleChar(letter, 'M', 'O');
       }
 
-      if (ekey == 55) {
+      if (ekey == KEY_NUM7) {
         letter = cycleChar(letter, 'P', 'S');
       }
 
-      if (ekey == 56) {
+      if (ekey == KEY_NUM8) {
         letter = cycleChar(letter, 'T', 'V');
       }
 
-      if (ekey == 57) {
+      if (ekey == KEY_NUM9) {
         letter = cycleChar(letter, 'W', 'Z');
       }
 
@@ -4864,7 +4878,7 @@ public class Screen
       arg = itemArgB[selectedRow];
     }
 
-    if ( (key & 0x130) != 0 && (op != 236 || ekey != 53)) {
+    if ( (key & 0x130) != 0 && (op != 236 || ekey != KEY_NUM5)) {
       op = itemOp1[selectedRow];
       arg = itemOp2[selectedRow];
       clearInputFlags();
@@ -4999,54 +5013,54 @@ public class Screen
 
     switch (keyCode) {
 
-      case -7:
+      case KEY_SOFTKEY2:
         inputFlag = 512;
         break;
 
-      case -6:
+      case KEY_SOFTKEY1:
         inputFlag = 256;
         break;
 
-      case -4:
-      case 54:
+      case KEY_RIGHT_ARROW:
+      case KEY_NUM6:
         inputFlag = 2;
         break;
 
-      case -3:
-      case 52:
+      case KEY_LEFT_ARROW:
+      case KEY_NUM4:
         inputFlag = 8;
         break;
 
-      case -2:
-      case 56:
+      case KEY_DOWN_ARROW:
+      case KEY_NUM8:
         inputFlag = 4;
         break;
 
-      case -1:
-      case 50:
+      case KEY_UP_ARROW:
+      case KEY_NUM2:
         inputFlag = 1;
         break;
 
       case 8:
-      case 53:
+      case KEY_NUM5:
         inputFlag = 16;
         break;
 
-      case 35:
+      case KEY_POUND:
         inputFlag = 128;
         break;
 
-      case 42:
+      case KEY_STAR:
         inputFlag = 32;
         break;
 
-      case 49: /* diagonal keys only in game */
+      case KEY_NUM1: /* diagonal keys only in game */
         if (state > 30) {
           inputFlag = 24;
         }
         break;
 
-      case 51:
+      case KEY_NUM3:
         if (state > 30) {
           inputFlag = 18;
         }

@@ -4,6 +4,10 @@ package com.nokia.mid.ui;
 
 public interface DirectGraphics {
 
+  int FLIP_HORIZONTAL = 0x2000;
+  int TYPE_USHORT_444_RGB = 444;
+  int TYPE_USHORT_4444_ARGB = 4444;
+
   void setARGBColor(int argbColor);
 
   void drawPixels(short[] pixels, boolean transparency, int offset,

@@ -47,12 +47,13 @@ class PixelGraphics
 
         if (c < x1) {
           int col = c - x;
-          if ( (manipulation & 0x2000) != 0) {
+          if ( (manipulation & FLIP_HORIZONTAL) != 0) {
             col = width - 1 - col; /* flipped horizontally */
           }
 
           pix = pixels[offset + (r - y) * scanlength + col];
-          opaque = format != 4444 || !transparency || (pix & 0xf000) != 0;
+          opaque = format != TYPE_USHORT_4444_ARGB || !transparency ||
+              (pix & 0xf000) != 0;
         }
 
         if (opaque) {
