@@ -35,8 +35,8 @@ public class Screen
   public int messageWidth;
   public int tmpCount;
   public int payload;
-  public StringBuffer resultText;
-  public String labelResult;
+  public StringBuffer playerName;
+  public String labelName;
   public String labelLevel;
   public String labelTotal;
   public String labelSummary;
@@ -243,7 +243,7 @@ public class Screen
     volume = readStat(1);
     speed = readStat(3);
     vibraOn = readStat(2);
-    resultText = new StringBuffer();
+    playerName = new StringBuffer();
     initView(128, 128);
     tmpCount = 0;
     sceneType = 0;
@@ -537,9 +537,9 @@ public class Screen
 
         score = getScore(0);
         levelNo = getLevel(0);
-        resultText.delete(0, resultText.length());
+        playerName.delete(0, playerName.length());
 
-        resultText.append(getName(0));
+        playerName.append(getName(0));
         releasePage();
         state = 30;
 
@@ -668,13 +668,13 @@ public class Screen
           state = 30;
           setScore(0, score);
           setLevel(0, levelNo);
-          setName(0, resultText);
+          setName(0, playerName);
           setTime(0, (int) (getTime(0) + timer));
           saveRecords("KAO");
         }
 
         if (state == 10) {
-          insertScore(score, levelNo, resultText,
+          insertScore(score, levelNo, playerName,
                       (int) (getTime(0) + timer));
           saveRecords("KAO");
         }
@@ -689,7 +689,7 @@ public class Screen
         releaseLevelArrays();
         releaseBackground();
 
-        insertScore(score, levelNo, resultText,
+        insertScore(score, levelNo, playerName,
                     (int) (getTime(0) + timer));
         saveRecords("KAO");
         state = 10;
@@ -1066,8 +1066,8 @@ public class Screen
     drawCentered(graphics, titleSummary, cX, pos_y, 0xff8400, fontSmall);
 
     pos_y += dY;
-    String line = new StringBuffer().append(labelResult).append(" ").append(
-        resultText).toString();
+    String line = new StringBuffer().append(labelName).append(" ").append(
+        playerName).toString();
     drawCentered(graphics, line, cX, pos_y, 0xffffff, fontSmall);
 
     pos_y += dY;
@@ -1103,8 +1103,8 @@ public class Screen
     drawCentered(graphics, titleResult, cX, pos_y, 0xff8400, fontSmall);
 
     pos_y += dY;
-    String line = new StringBuffer().append(labelResult).append(" ").append(
-        resultText).toString();
+    String line = new StringBuffer().append(labelName).append(" ").append(
+        playerName).toString();
     drawCentered(graphics, line, cX, pos_y, 0xffffff, fontSmall);
 
     pos_y += dY;
@@ -3974,9 +3974,9 @@ public class Screen
 
   //SPLASH SCREENS
 
-  public void loadBanner(String string, int bgclr) {
+  public void loadBanner(String file, int bgclr) {
 
-    pixels = loadImagePixels(string, (short) 0, -screenW, -screenH);
+    pixels = loadImagePixels(file, (short) 0, -screenW, -screenH);
     pixelsW = imgW;
     pixelsH = imgH;
 
@@ -4017,7 +4017,7 @@ public class Screen
 
   //TEXT & MENU
 
-  public void loadText(String id) {
+  public void loadText(String file) {
 
     fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                             Font.SIZE_SMALL);
@@ -4044,7 +4044,7 @@ public class Screen
 
     if (textData == null) {
 
-      InputStream is = openResource(id);
+      InputStream is = openResource(file);
       int size = readShort(is);
 
       textData = new byte[size];
@@ -4079,7 +4079,7 @@ public class Screen
 
     nameBuffer = new StringBuffer("AAA");
 
-    labelResult = new String(readString(13));
+    labelName = new String(readString(13));
     labelLevel = new String(readString(14));
     labelTotal = new String(readString(15));
     labelSummary = new String(readString(17));
@@ -4242,26 +4242,22 @@ public class Screen
           }
           str1++;
 
-          if (true) {
-            drawCentered(textGraphics, line.toString(), textWidth / 2, y0, 0,
-                         fontSmall);
-            itemX[itemCount] = lastTextX;
-            itemY[itemCount] = lastTextY;
-            itemW[itemCount] = lastTextWidth;
-            itemH[itemCount] = lastTextHeight;
-            y0 += lastTextHeight + lineGap + lineGap;
-            itemOp1[itemCount] = toUnsigned(textData[str1++]);
-            itemOp2[itemCount] = toUnsigned(textData[str1++]);
-            itemKind[itemCount] = 248;
+          drawCentered(textGraphics, line.toString(), textWidth / 2, y0, 0,
+                       fontSmall);
+          itemX[itemCount] = lastTextX;
+          itemY[itemCount] = lastTextY;
+          itemW[itemCount] = lastTextWidth;
+          itemH[itemCount] = lastTextHeight;
+          y0 += lastTextHeight + lineGap + lineGap;
+          itemOp1[itemCount] = toUnsigned(textData[str1++]);
+          itemOp2[itemCount] = toUnsigned(textData[str1++]);
+          itemKind[itemCount] = 248;
 
-            if (itemOp1[itemCount] != 237) {
-              activeItems++;
-            }
-
-            itemCount++;
-            break;
+          if (itemOp1[itemCount] != 237) {
+            activeItems++;
           }
-          str1 += 2;
+
+          itemCount++;
           break;
         }
 

@@ -23,6 +23,6 @@ public class ContinueTest {
     Phone.until("level 4 played", () -> s.state == 40);
     assertEquals(4, s.levelNo);
     assertEquals(200, s.score);
-    assertEquals("AB2", s.resultText.toString());
+    assertEquals("AB2", s.playerName.toString());
   }
 }

@@ -31,6 +31,6 @@ public class NewGameTest {
     assertEquals(77, s.getScore(1));
     Phone.until("level 1 played", () -> s.state == 40);
     assertEquals(1, s.levelNo);
-    assertEquals("JT ", s.resultText.toString());
+    assertEquals("JT ", s.playerName.toString());
   }
 }
