@@ -4654,7 +4654,7 @@ public class Screen
         letter = cycleChar(letter, 'W', 'Z');
       }
 
-      if (ekey == '0') { //space
+      if (ekey == KEY_NUM0) { //space
         letter = ' ';
       }
 

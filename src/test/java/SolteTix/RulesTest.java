@@ -30,7 +30,7 @@ public class RulesTest {
   /* the frames after 127 empty ones, as in a file whose frames offset is
      not 0 */
   @Test
-  public void hitTestsReadTheFramesAtTheFramesOffset() {
+  public void hitTestsReadTheFramesAtTheirOffset() {
     Screen s = Phone.play(1);
     Phone.press(Phone.POUND);
     int p = s.playerSprite;
